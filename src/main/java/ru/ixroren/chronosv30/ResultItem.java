@@ -1,0 +1,96 @@
+package ru.ixroren.chronosv30;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+class ResultItem
+{
+    int rPlace = 0;
+    RacerItem rri = null;
+    int tmpNum = 0;
+    RaceItem bestClearResult = null;
+    RaceItem bestDirtyResult = null;
+    ClassItem classLink = null;
+    int classId = -1;
+    ArrayList<RaceItem> raceAttempts;
+    /**
+     * Shallow copy: the clone shares raceAttempts and all RaceItem objects with the original.
+     */
+    @Override
+    protected ResultItem clone() throws CloneNotSupportedException {
+        ResultItem zze = new ResultItem();
+        zze.rri = this.rri;
+        zze.rPlace = this.rPlace;
+        zze.tmpNum = this.tmpNum;
+        zze.classId = this.classId;
+        zze.bestClearResult = this.bestClearResult;
+        zze.bestDirtyResult = this.bestDirtyResult;
+        zze.classLink = this.classLink;
+        zze.raceAttempts = this.raceAttempts;
+        return zze;
+    }
+
+    public ResultItem() {
+        raceAttempts = new ArrayList<RaceItem>();
+        raceAttempts.clear();
+    }
+
+    public void calculateBest()
+    {
+        // Attempts are put in HitTimestamp order so that the backward walk below sees the attempts
+        // that came earlier in time.
+        Collections.sort(raceAttempts, new Comparator<RaceItem>() {
+           public int compare(RaceItem one, RaceItem two){
+               if (one.HitTimestamp > two.HitTimestamp) return 1;
+               if (one.HitTimestamp < two.HitTimestamp) return -1;
+               return 0;
+           }
+        });
+        long localBestTime = Long.MAX_VALUE;
+        for (int i = 0; i < raceAttempts.size(); i++)
+        {
+            RaceItem ai = raceAttempts.get(i); // итерирующая попытка
+
+            // Reset on every pass, so calling this again does not add the same penalty twice.
+            ai.AddPenalty = 0; // сброс шалевой
+
+            // если ►
+            if (ai.Event == 5)
+            {
+                // ● ставим этот старт как чистый
+                if (bestClearResult.Event != 0)
+                    bestClearResult = ai;
+                // ● и грязный
+                if (bestDirtyResult.Event != 0)
+                    bestDirtyResult = ai;
+            }
+
+            // An attempt with Event 0 collects the Penalty of earlier attempts back to the
+            // previous Event 0 or 5 attempt.
+            if (ai.Event == 0)
+            {
+                for (int pi = i-1; pi >= 0; pi--) // идем от текущего идекса в начало
+                {
+                    RaceItem pa = raceAttempts.get(pi); // перебираемая попытка
+                    if (pa.Event == 0) break; // считаем доп. штраф только от предыдущей
+                    if (pa.Event == 5) break; // если попытка - пред. старт - прервать цикл
+                    ai.AddPenalty += pa.Penalty; // иначе - накладываем шалевой
+                }
+            }
+            // Strict "<", so on a tie the earlier attempt stays best. Attempts with DirtyResult of
+            // 0 or less are never taken.
+            if (ai.Event == 0)
+            {
+                if ((ai.DirtyResult + ai.AddPenalty) < localBestTime)
+                {
+                    if (ai.DirtyResult > 0)
+                    {
+                        localBestTime = ai.DirtyResult + ai.AddPenalty;
+                        bestDirtyResult = ai;
+                    }
+                }
+            }
+        }
+    }
+}
