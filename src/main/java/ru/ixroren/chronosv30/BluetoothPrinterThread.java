@@ -38,7 +38,9 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
     }
 
     public void sendMessage(String str1, String str2){
-        locHandler.obtainMessage(PRINT_TEXT, str1).sendToTarget();
+        Message msg = locHandler.obtainMessage(PRINT_TEXT, str1);
+        msg.getData().putString("charset", str2);
+        msg.sendToTarget();
     }
 
     private void connectPrinter(){
@@ -51,7 +53,7 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
                 for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext(); ) {
                     BluetoothDevice btDev = it.next();
                     if (btDev.getName().equalsIgnoreCase("Bluetooth Printer")){
-                        UUID uuid = UUID.fromString("");
+                        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                         try{
                             btSocket = btDev.createInsecureRfcommSocketToServiceRecord(uuid);
                             btSocket.connect();
@@ -173,7 +175,7 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
                         String str1 = (String)msg.obj;
                         byte[] byteArr = null;
                         try {
-                            byteArr = str1.getBytes("");
+                            byteArr = str1.getBytes(msg.getData().getString("charset"));
                         }
                         catch (UnsupportedEncodingException e){
                         }

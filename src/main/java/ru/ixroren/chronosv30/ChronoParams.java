@@ -84,10 +84,10 @@ public class ChronoParams {
             drResult = "";
         }
         else if( num >= 0l )
-            drResult = String.format("", num/1000l, num%1000l);
+            drResult = String.format("%d.%03d", num/1000l, num%1000l);
         else{
             num = -num;
-            drResult = String.format("", num/1000l, num%1000l);
+            drResult = String.format("-%d.%03d", num/1000l, num%1000l);
         }
         return drResult;
     }
@@ -98,10 +98,10 @@ public class ChronoParams {
             formatRes = "";
         }
         else if( num >= 0l )
-            formatRes = String.format("", num/60000l, (num%60000l)/1000l, num%1000l);
+            formatRes = String.format("%d:%02d.%03d", num/60000l, (num%60000l)/1000l, num%1000l);
         else{
             num = -num;
-            formatRes = String.format("", num/60000l, (num%60000l)/1000l, num%1000l);
+            formatRes = String.format("-%d:%02d.%03d", num/60000l, (num%60000l)/1000l, num%1000l);
         }
         return formatRes;
     }
@@ -109,7 +109,7 @@ public class ChronoParams {
     public static String formatSpeed(long num){
         String spdStr = "";
         if( num > 0l ){
-            spdStr = String.format("", num/10l, num%10l);
+            spdStr = String.format("%d.%d", num/10l, num%10l);
         }
         else
             spdStr = String.format("           ");
@@ -120,23 +120,23 @@ public class ChronoParams {
         String rtStr = "";
         if( num != 0 ) {
             if( num < 0 ) {
-                rtStr = String.format("", -num / 1000, -num % 1000);
+                rtStr = String.format("-%d.%03d", -num / 1000, -num % 1000);
             }
             else
-                rtStr = String.format("", num / 1000, num % 1000);
+                rtStr = String.format("%d.%03d", num / 1000, num % 1000);
         }
         return rtStr;
     }
 
     private static SimpleDateFormat createTimeFormatter(){
-        SimpleDateFormat sdf = new SimpleDateFormat("");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
         TimeZone tz = TimeZone.getDefault();
         tz.setRawOffset( tz.getRawOffset() - 25200000 );
         sdf.setTimeZone(tz);
         return sdf;
     }
     private static SimpleDateFormat createDateTimeFormatter(){
-        SimpleDateFormat sdf = new SimpleDateFormat("");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         TimeZone tz = TimeZone.getDefault();
         tz.setRawOffset( tz.getRawOffset() - 25200000 );
         sdf.setTimeZone(tz);
@@ -153,7 +153,7 @@ public class ChronoParams {
 
 
     public static String formatPenalty(long time){
-        return String.format("", time/1000l, (time%1000l)/10l);
+        return String.format("%d.%02d", time/1000l, (time%1000l)/10l);
     }
 
     public static void addText( WritableSheet sheet, int col, int row, String text, WritableCellFormat format){

@@ -28,6 +28,10 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
     DatagramSocket udpSocket;
 
+    // адрес шлюза и свой UDP-порт приложения
+    static final String GATEWAY_ADDRESS = System.getProperty("chronos.gateway", "192.168.66.1");
+    static final int LOCAL_PORT = Integer.getInteger("chronos.udpPort", 1309);
+
     int scoreboardPort = 1309;
     int scoreboardPresent = 0;
     long scoreboardPresentTs = 0;
@@ -225,7 +229,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
                         }
                     } else {
-                        dataBlocks.push(dataExchangeBlock);
+                        dataBlocks.add(dataExchangeBlock);
                     }
                 }
             }
@@ -281,12 +285,12 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
         while (true) {
             try {
-                udpSocket = new DatagramSocket(1309, Inet4Address.getByName("0.0.0.0"));
+                udpSocket = new DatagramSocket(LOCAL_PORT, Inet4Address.getByName("0.0.0.0"));
                 txTask = new TxTask(udpSocket);
                 udpSocket.setSoTimeout(5);
                 udpSocket.setReceiveBufferSize(4 * 1024);
-                servaddr = Inet4Address.getByName("192.168.66.1");
-                scoreboardAddress = Inet4Address.getByName("192.168.66.1");
+                servaddr = Inet4Address.getByName(GATEWAY_ADDRESS);
+                scoreboardAddress = Inet4Address.getByName(GATEWAY_ADDRESS);
             } catch (SocketException e) {
                 e.printStackTrace();
             } catch (UnknownHostException e) {

@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseActivity {
     public void sendLog(View view) {
         Chronos30Application app = ((Chronos30Application)getApplication());
         StatisticsSender statSender=new StatisticsSender(app.globalMainActivity.pathToEvent,app.globalMainActivity.eventName,this);
-        statSender.connectToFTP("stats.example");
+        statSender.connectToFTP(System.getProperty("chronos.ftpHost", "stats.example"));
         statSender.uploadFileToFTP();
     }
 
