@@ -85,6 +85,24 @@ class Ui {
         idle();
     }
 
+    /** Arms the restart switch and types the racer numbers of a two-lane race. */
+    static void numbers(MainActivity a, String left, String right) {
+        a.restartSwitch.setChecked(true);
+        idle();
+        answer(R.id.inputnumEd, left);
+        answer(R.id.inputnumEd, right);
+    }
+
+    /** A drag pass: start signal at t s, then start line, 60 ft, speed trap and finish after it. */
+    static void dragPass(MainActivity a, int lane, long t, int rt, int sixtyFt, int trap, int et) {
+        int p = lane == 0 ? 0 : 2;
+        hit(a, 1, 6, t, 0);
+        hit(a, 1, p, t, rt);
+        hit(a, 5, p, t + (rt + sixtyFt) / 1000, (rt + sixtyFt) % 1000);
+        hit(a, 4, p, t + (rt + trap) / 1000, (rt + trap) % 1000);
+        hit(a, 2, p, t + (rt + et) / 1000, (rt + et) % 1000);
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
