@@ -103,6 +103,28 @@ class Ui {
         hit(a, 2, p, t + (rt + et) / 1000, (rt + et) % 1000);
     }
 
+    /** Blocks queued for the gateway, [node, event, first parameter byte] each, oldest first. */
+    static java.util.List<int[]> sent(MainActivity a) throws Exception {
+        waitFor("exchange task", () -> a.deviceExchangeThread.txTask != null);
+        TxTask tx = a.deviceExchangeThread.txTask;
+        tx.txSemaphore.acquire();
+        java.util.List<java.net.DatagramPacket> queued = new java.util.ArrayList<>(tx.txQueue);
+        tx.txSemaphore.release();
+        java.util.List<int[]> blocks = new java.util.ArrayList<>();
+        for (java.net.DatagramPacket p : queued)
+            if (p.getLength() > 22 && p.getData()[0] == 0x7E)
+                blocks.add(new int[]{p.getData()[20] & 0xFF, p.getData()[21] & 0xFF, p.getData()[22] & 0xFF});
+        return blocks;
+    }
+
+    static int count(java.util.List<int[]> blocks, int node, int event) {
+        int n = 0;
+        for (int[] b : blocks)
+            if (b[0] == node && b[1] == event)
+                n++;
+        return n;
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
