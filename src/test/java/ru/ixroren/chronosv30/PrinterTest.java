@@ -18,34 +18,55 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 
-    @Test
-    public void printLeftSendsTheDragResultInCp1251() throws Exception {
+    static MainActivity startWithPrinter(String... settings) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Bluetooth Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
-        MainActivity a = Ui.start("RaceMode:3");
+        MainActivity a = Ui.start(settings);
         Ui.waitFor("printer lamp", () -> Ui.lit(a.imgBTPrinter, a.bmpLedOn));
+        DragBreakProcessor.displayingWinner = 0;
         Ui.numbers(a, "77", "88");
+        return a;
+    }
+
+    static String printed(MainActivity a) throws Exception {
+        InputStream sink = shadowOf(a.btService.btSocket).getOutputStreamSink();
+        byte[] buf = new byte[4096];
+        String printed = "";
+        while (sink.available() > 0) {
+            int n = sink.read(buf);
+            printed += new String(buf, 0, n, "cp1251");
+        }
+        return printed;
+    }
+
+    @Test
+    public void printLeftSendsTheDragResultInCp1251() throws Exception {
+        MainActivity a = startWithPrinter("RaceMode:3");
         Ui.dragPass(a, 0, 100, 500, 1800, 5000, 5500);
 
         Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.dragRecordTitle), 0, true);
         shadowOf(a).clickMenuItem(R.id.printLeft);
         Ui.idle();
 
-        InputStream sink = shadowOf(a.btService.btSocket).getOutputStreamSink();
-        byte[] buf = new byte[4096];
-        int n = sink.read(buf);
-        String printed = new String(buf, 0, n, "cp1251");
-        while (sink.available() > 0) {
-            n = sink.read(buf);
-            printed += new String(buf, 0, n, "cp1251");
-        }
+        String printed = printed(a);
         assertTrue(printed, printed.contains("№      77"));
         assertTrue(printed, printed.contains("ET:   5.500 c"));
         assertTrue(printed, printed.contains("RT:   0.500 c"));
+        Ui.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void autoPrintAfterTheFinish() throws Exception {
+        MainActivity a = startWithPrinter("RaceMode:3", "AutoCheck:1");
+        Ui.dragPass(a, 1, 100, 400, 1700, 4500, 5000);
+        Ui.idleFor(3100);
+        String printed = printed(a);
+        assertTrue(printed, printed.contains("№      88"));
+        assertTrue(printed, printed.contains("ET:   5.000 c"));
         Ui.controller.pause().stop().destroy();
     }
 }
