@@ -177,11 +177,11 @@ class Ui {
         return lv.getChildAt(position - lv.getFirstVisiblePosition());
     }
 
-    /** Touches a view at its middle and holds it for the given time, then lets go or not. */
+    /** Touches a view a little left of its middle and holds it for the given time, then lets go or not. */
     static void touch(View v, long holdMs, boolean release) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + v.getWidth() / 4f + 1, y = at[1] + v.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         idleFor(holdMs);
