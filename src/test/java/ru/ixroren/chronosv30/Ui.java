@@ -136,9 +136,10 @@ class Ui {
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Presses a dialog button; a frame passes, as the dialog's handler waits for the next one. */
     static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        idle();
+        idleFor(40);
     }
 
     /** The view of the layout whose text is the given one, as a user finds a button. */
