@@ -84,6 +84,17 @@ public class GatewayTest {
 
     @Test
     public void statusBlockLightsNodeAndSilenceDropsIt() throws Exception {
+        byte[] buf = new byte[64];
+        DatagramPacket hello = new DatagramPacket(buf, buf.length);
+        Ui.waitFor("hello", () -> {
+            try {
+                gateway.receive(hello);
+                return new String(buf, 0, hello.getLength()).equals("CHRONOS");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        gateway.send(new DatagramPacket("OK".getBytes(), 2, hello.getSocketAddress()));
         send(frame(1, 3, 0x40 | 0x04 | 0x4000, 1000, 0));
         Ui.waitFor("link lamp", () -> Ui.lit(a.nodesStatus[0].linkLed, a.bmpLedOn));
         assertTrue(Ui.lit(a.nodesStatus[0].syncLed, a.bmpLedOn));
