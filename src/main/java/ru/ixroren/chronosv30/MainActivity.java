@@ -532,8 +532,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // привязать чекбоксы к структуре данных
         useStartLight = (CheckBox) findViewById(R.id.useStartByLight);
         // loadConfig calls setChecked on this box, so the listener can fire during onCreate before
-        // startButton exists. That is why both branches check startButton for null. Every change
-        // also rewrites settings.ini.
+        // startButton exists. That is why both branches check startButton for null. Every later
+        // change also rewrites settings.ini; while loadConfig is still reading it, it is left alone.
         useStartLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -569,7 +569,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 // сохранение изменений
                 try
                 {
-                    saveConfig();
+                    if(startButton != null)
+                        saveConfig();
                 } catch (IOException e)
                 {
                     e.printStackTrace();

@@ -43,4 +43,21 @@ public class StartTest {
         assertTrue(a.startButton.isEnabled());
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void savedSettingsSurviveRestartsWithStartByLight() throws Exception {
+        MainActivity a = Ui.start();
+        Ui.click(a, "Старт по светофору");
+        a.resultsPrinter.pHeader = "Кубок";
+        a.speedTrapDistance = 30.5f;
+        a.saveConfig();
+        for (int i = 0; i < 2; i++) {
+            Ui.controller.pause().stop().destroy();
+            a = Ui.start();
+        }
+        assertTrue(a.useStartLight.isChecked());
+        assertEquals("Кубок", a.resultsPrinter.pHeader);
+        assertEquals(30.5f, a.speedTrapDistance, 0.001f);
+        Ui.controller.pause().stop().destroy();
+    }
 }
