@@ -56,6 +56,11 @@ public class PrinterTest {
         assertTrue(printed, printed.contains("№      77"));
         assertTrue(printed, printed.contains("ET:   5.500 c"));
         assertTrue(printed, printed.contains("RT:   0.500 c"));
+
+        // the row menu prints the lane that was held
+        Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.rightRacerInfo), 600, true);
+        Ui.choose(R.id.print_result);
+        assertTrue(printed(a).contains("№      88"));
         Ui.controller.pause().stop().destroy();
     }
 
