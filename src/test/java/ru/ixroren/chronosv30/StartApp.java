@@ -31,7 +31,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("chronos.seconds", 10);
         while (System.currentTimeMillis() < end) {
