@@ -1242,6 +1242,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             // opens.
             if(existingRace == null || existingRace.StartHitTimestamp != 0 || existingRace.LeftHits.size() > 0 || existingRace.RightHits.size() > 0)
             {
+                // The new race is made first, so the placeholders land on it and not on the race
+                // before it.
+                dataProcessor.freeStart();
                 // -1 marks an unset number, -2 the unset right lane. Both lanes get placeholders
                 // so the two-lane list shows the new pair.
                 dataProcessor.setStartNum(-1, -1);
@@ -1565,20 +1568,20 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     charset);
 
             if(ri != null) {
-                btService.sendMessage("Имя  : " + name, charset);
-                btService.sendMessage("Марка: " + car, charset);
-                btService.sendMessage("Класс: " + catName, charset);
+                btService.sendMessage("Имя  : " + name + "\n", charset);
+                btService.sendMessage("Марка: " + car + "\n", charset);
+                btService.sendMessage("Класс: " + catName + "\n", charset);
                 btService.sendMessage("Город: " + cat + "\n", charset);
             }
 
             // RT and 60 ft are printed only when they are nonzero. ET is always printed.
             if(RT != 0)
-                btService.sendMessage("      RT:   " + ChronoParams.formatDragResult(RT) + " c", charset);
+                btService.sendMessage("      RT:   " + ChronoParams.formatDragResult(RT) + " c\n", charset);
 
             if(SIXTY_FT != 0)
-                btService.sendMessage("    60ft:   " + ChronoParams.formatDragResult(SIXTY_FT) + " c", charset);
+                btService.sendMessage("    60ft:   " + ChronoParams.formatDragResult(SIXTY_FT) + " c\n", charset);
 
-            btService.sendMessage("      ET:   " + ChronoParams.formatDragResult(TIME) + " c", charset);
+            btService.sendMessage("      ET:   " + ChronoParams.formatDragResult(TIME) + " c\n", charset);
 
             // Speed goes to the formatter in tenths. Example: 123.45 becomes 1234.
             if(speed != 0)
@@ -1588,7 +1591,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             // ET+RT is printed whenever the sum is nonzero, even when RT is 0.
             long etRt = RT + TIME;
             if(etRt != 0)
-                btService.sendMessage("   ET+RT:   " + ChronoParams.formatDragResult(etRt) + " c", charset);
+                btService.sendMessage("   ET+RT:   " + ChronoParams.formatDragResult(etRt) + " c\n", charset);
 
             // The date is centred the same way. A 10-character date gets 11 spaces. An empty date
             // still prints its blank line.

@@ -114,6 +114,15 @@ public class DragTest {
         Ui.hit(a, 2, 0, 307, 250);
         assertEquals(9, race(a, 0).LeftNum);
         assertEquals(7250, race(a, 0).LeftClearTime);
+
+        // the next flag start leaves the finished race its numbers
+        Ui.click(a, "Старт по флагу");
+        Ui.answer(R.id.inputnumEd, "11");
+        Ui.answer(R.id.inputnumEd, "12");
+        assertEquals(9, race(a, 0).LeftNum);
+        assertEquals(10, race(a, 0).RightNum);
+        assertEquals(11, race(a, 1).LeftNum);
+        assertEquals(12, race(a, 1).RightNum);
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +47,8 @@ public class PrinterTest {
 
     @Test
     public void printLeftSendsTheDragResultInCp1251() throws Exception {
-        MainActivity a = startWithPrinter("RaceMode:3");
+        LapModesTest.register("77,Петров Иван,ВАЗ-2101,Омск,1:1,");
+        MainActivity a = startWithPrinter("RaceMode:3", "EventName:Кубок");
         Ui.dragPass(a, 0, 100, 500, 1800, 5000, 5500);
 
         Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.dragRecordTitle), 0, true);
@@ -56,6 +59,10 @@ public class PrinterTest {
         assertTrue(printed, printed.contains("№      77"));
         assertTrue(printed, printed.contains("ET:   5.500 c"));
         assertTrue(printed, printed.contains("RT:   0.500 c"));
+        // each text is a line of its own on the receipt
+        List<String> lines = Arrays.asList(printed.split("\n"));
+        assertTrue(printed, lines.contains("Имя  : Петров Иван"));
+        assertTrue(printed, lines.contains("      ET:   5.500 c"));
 
         // the row menu prints the lane that was held
         Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.rightRacerInfo), 600, true);
