@@ -75,10 +75,10 @@ class AddUserDialogListener implements View.OnClickListener {
         catch (Exception e){
             rNum = 0;
         }
-        //Check for duplicates
-        if( rAct.editRI == null && rNum != 0 ) {
+        //Check for duplicates, the racer being edited aside
+        if( rNum != 0 ) {
             for (RacerItem racerItem : rAct.regInfo.racersList) {
-                if (racerItem.racerNum == rNum) {
+                if (racerItem.racerNum == rNum && racerItem != rAct.editRI) {
                     AlertDialog.Builder adlb = new AlertDialog.Builder(rAct);
                     adlb.setMessage("Участник с номерм " + Integer.toString(rNum) + " уже зарегистрирован!");
                     adlb.setPositiveButton("", new DialogInterface.OnClickListener() {

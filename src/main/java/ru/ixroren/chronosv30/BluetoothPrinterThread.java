@@ -68,8 +68,12 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
                             break;
                         }
                         catch (IOException e){
-                            // try the next paired printer, if any
+                            // close the failed socket and try the next paired printer, if any
                             Log.d("", e.toString());
+                            try {
+                                if (btSocket != null) btSocket.close();
+                            } catch (IOException e1) {
+                            }
                         }
                     }
                 }

@@ -38,13 +38,13 @@ public class Chronos30Application extends Application {
                                     fName, true));
                             e.printStackTrace(pw);
                             pw.close();
-                            if (oldHandler != null) {
-                                // Старый обработчик передаем.
-                                // Теперь, после обработки, падает приложение.
-                                oldHandler.uncaughtException(thread, e);
-                            }
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
+                        }
+                        if (oldHandler != null) {
+                            // Старый обработчик передаем.
+                            // Теперь, после обработки, падает приложение.
+                            oldHandler.uncaughtException(thread, e);
                         }
                     }
                 });

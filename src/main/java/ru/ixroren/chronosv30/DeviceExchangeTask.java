@@ -90,7 +90,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         }
     }
 
-    DatagramPacket queToSend(byte[] b, int destNodeId) {
+    synchronized DatagramPacket queToSend(byte[] b, int destNodeId) {
         byte cs = 0;
         byte[] message = new byte[b.length + 18];
 
@@ -297,8 +297,10 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
                 e.printStackTrace();
             }
 
-            if (isCancelled())
+            if (isCancelled()) {
+                closePort();
                 return null;
+            }
 
             try {
                 Thread.sleep(100);
@@ -412,7 +414,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
                     j = receiveData.length();
                     if (j >= 2) {
                         if (receiveData.substring(0, 2).equals("OK")) {
-                            if (saddr.toString() == "192.168.66.1") {
+                            if (saddr.getHostAddress().equals("192.168.66.1")) {
                                 saddr = Inet4Address.getByName("192.168.66.255");
                             }
                             scoreboardAddress = saddr;
@@ -803,8 +805,9 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         scoreboardBuffer = new byte[buffer.length];
         System.arraycopy(buffer, 0, scoreboardBuffer, 0, buffer.length);
         byte[] b = new byte[buffer.length + 64];
-        String prefix = String.format("SCOREBOARD:%d,%d,%d,", stype, scoreboardResendId, buffer.length);
+        // The id is counted up first, so the send, its resend and the acknowledgement share it.
         scoreboardResendId++;
+        String prefix = String.format("SCOREBOARD:%d,%d,%d,", stype, scoreboardResendId, buffer.length);
         System.arraycopy(prefix.getBytes(), 0, b, 0, prefix.length());
         System.arraycopy(buffer, 0, b, prefix.length(), buffer.length);
         DatagramPacket datagramPacket = new DatagramPacket(b, prefix.length() + buffer.length,

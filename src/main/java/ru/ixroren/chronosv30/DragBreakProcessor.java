@@ -614,15 +614,15 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
         } else {
 
-            // On older versions the copy is written under a Chronos folder on external storage and
-            // opened through a file Uri.
+            // On older versions the copy is written under a Chronos folder on external storage, and
+            // the log in the files folder is opened through FilesProvider.
             String extstore = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/Chronos/race_log_" + ma.eventName + ".xls";
             File xlFile2 = new File(extstore);
             FileOutputStream os2 = new FileOutputStream(xlFile2);
             os2.write(buffer);
             os2.close();
-            urif = Uri.fromFile(xlFile2);
+            urif = FilesProvider.uriFor(mAct, file);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Lets the viewer read the content Uri created above.

@@ -88,15 +88,17 @@ public class HitsDataProcessor {
                         // Lines with fewer than four fields are skipped.
                         if (pieces.length > 3) {
                             int t = Integer.parseInt(pieces[2]);
-                            // Only signals 0, 2, 6 and 100 or above are loaded. Other signal types
-                            // are dropped.
-                            if (t == 0 || t == 2 || t == 6 || t >= 100) {
+                            int g = Integer.parseInt(pieces[1]);
+                            // The types preProcessBreakSignal accepts are loaded: any from gate 0,
+                            // else 0, 2, 6, 9 and 15, and the app's own marks from 100 up.
+                            if (g == 0 || t == 0 || t == 2 || t == 6 || t == 9 || t == 15 || t >= 100) {
                                 Long tstamp = Long.parseLong(pieces[0]);
                                 int k = 0;
-                                // Deduplicates by TimeStamp alone, so the first line wins even if
-                                // gate or signal differ. The scan is linear per line.
+                                // Deduplicates by TimeStamp, gate and signal, as
+                                // preProcessBreakSignal does. The scan is linear per line.
                                 while (k < hitsLog.size()) {
-                                    if (hitsLog.get(k).TimeStamp == tstamp) break;
+                                    HitDescription hk = hitsLog.get(k);
+                                    if (hk.TimeStamp == tstamp && hk.GateId == g && hk.SignalId == t) break;
                                     k++;
                                 }
                                 if (k == hitsLog.size()) {
@@ -144,8 +146,7 @@ public class HitsDataProcessor {
         }
         // skip duplicates among entries not older than this hit
         int k = hitsLog.size() - 1;
-        // Stops at the first entry older than time. A match is only found if it lies in the
-        // ascending tail.
+        // Stops at the first entry older than time; the log is kept in ascending order.
         while (k >= 0) {
             HitDescription tmpd = hitsLog.get(k);
             if (tmpd.TimeStamp < time) break;
@@ -160,7 +161,11 @@ public class HitsDataProcessor {
         hitd.isProcessed = 0;
         //time zone correction (+7 h)
         hitd.ArriveTimeStamp = System.currentTimeMillis() + (7 * 60 * 60 * 1000);
-        hitsLog.add(hitd);
+        // Inserted after the last entry not newer than it, so the log stays in the ascending
+        // order that the scan above relies on.
+        int at = hitsLog.size();
+        while (at > 0 && hitsLog.get(at - 1).TimeStamp > time) at--;
+        hitsLog.add(at, hitd);
         // With no save task the hit is kept in memory only and is not written.
         saveHitsLog(hitd);
         hitsLogAdapter.notifyDataSetChanged();

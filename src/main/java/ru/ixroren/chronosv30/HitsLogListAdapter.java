@@ -145,7 +145,6 @@ public class HitsLogListAdapter extends BaseAdapter {
 
         if (hd.isProcessed == 0) lin.setBackgroundColor(0);
         else lin.setBackgroundColor(0xC0000000);
-        lin.setBackgroundColor(0);
         // Later setBackgroundColor calls win, so the red selection highlight overrides the flag
         // and signal 6 colours.
         if (hd.SignalId == 104) //flag hit

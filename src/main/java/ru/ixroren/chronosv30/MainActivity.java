@@ -1406,6 +1406,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // The port is closed before the exchange task is cancelled. cancel(true) interrupts the
         // threads of all four tasks.
         deviceExchangeThread.closePort();
+        stateTimer.cancel();
         saveFileTask.cancel(true);
         btService.cancel(true);
         deviceExchangeThread.cancel(true);
@@ -1430,6 +1431,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 // The typed text is used as is for the event folder under the files directory. It
                 // is saved, so it is reopened at the next launch.
                 eventName = inputName.getText().toString();
+                // An empty name takes the day's name, as at the start.
+                if (eventName.isEmpty())
+                    eventName = new SimpleDateFormat("dd_MM_yyyy").format(new Date(System.currentTimeMillis()));
                 loadEvent();
                 try
                 {

@@ -168,13 +168,14 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 is the one takePhoto uses.
-		if (requestCode == 0) {
+		// Request code 0 is the one takePhoto uses. After a recreation the edit dialog that asked
+		// for the photo is gone, and so is the view to show it in.
+		if (requestCode == 0 && pictureTaker != null) {
 			if (resultCode == RESULT_OK) {
 
-				// A result with data carries only the thumbnail in the "data" extra; with no data
-				// the camera wrote the full image to picFile.
-				if(data!=null){
+				// A result with extras carries only the thumbnail in the "data" extra; without
+				// them the camera wrote the full image to picFile.
+				if(data!=null && data.getExtras()!=null){
 					//low res case
 					Bitmap photo = (Bitmap) data.getExtras().get("data");
 					pictureTaker.setImageBitmap(photo);
@@ -226,7 +227,8 @@ public class RegistrationActivity extends BaseActivity {
 		// The clicked view receives the photo when the result comes back.
 		pictureTaker = (ImageView)v;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FilesProvider.uriFor(this, picFile));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(intent, 0);
 	}
 
@@ -685,10 +687,12 @@ public class RegistrationActivity extends BaseActivity {
 			FileOutputStream outScanStream = new FileOutputStream(dstScanFile);
 			outScanStream.write(fileData);
 			outScanStream.close();
-			uri = Uri.fromFile(dstScanFile);
+			uri = FilesProvider.uriFor(this, srcFile);
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
+		// Lets the viewer read the content Uri created above.
+		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(uri, "application/vnd.ms-excel");
 		
 		// With no viewer installed the file stays exported and nothing is shown.

@@ -243,6 +243,8 @@ public class RegistrationInfo {
                         tmpmsg.sendToTarget();
                     }
                 });
+                // Only OK or Отмена closes it, so the caller always gets its answer.
+                zbuild.setCancelable(false);
                 AlertDialog xxd = zbuild.create();
                 xxd.show();
                 for (int i = 0; i < rbtns.length; i++)

@@ -44,6 +44,7 @@ public class RegistrationListAdapter extends BaseAdapter implements AdapterView.
         // If the style attribute is not set, the colour falls back to 0, which is transparent, so
         // nothing looks highlighted.
         itemHighlightColor = tar.getColor(0,0);
+        tar.recycle();
         this.rootView = rootView;
         // The adapter installs itself as the list's click listener, so clicks work without any
         // extra wiring.

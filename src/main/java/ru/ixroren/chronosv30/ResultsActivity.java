@@ -219,17 +219,17 @@ public class ResultsActivity extends BaseActivity {
         ChronoParams.addText(excelSheet, 4, baseRow, "Автомобиль", defaultFormat);
         ChronoParams.addText(excelSheet, 5, baseRow, "Лучшее время", defaultFormat);
 
-        // The best-time header always spans columns 5..7, the width of the ET/RT/SPD block in drag
-        // mode.
-        excelSheet.mergeCells(5, baseRow, 7, baseRow);
+        // In drag mode the best-time header spans columns 5..7, the width of the ET/RT/SPD block.
+        if (app.globalMainActivity.raceMode == 3)
+            excelSheet.mergeCells(5, baseRow, 7, baseRow);
 
         int column = 6;
         if (app.globalMainActivity.raceMode == 3) {
             column += 1;
             raceModeColumnProgress =  3;
 
-            // each attempt takes three columns (ET, RT, SPD)
-            maxCountRaces = (maxCountRaces - 6) * 3 + 7;
+            // each attempt takes three columns (ET, RT, SPD) after the best-time block 5..7
+            maxCountRaces = (maxCountRaces - 6) * 3 + 8;
 
             // Drag mode uses two header rows, so the fixed columns 0..4 span both of them.
             excelSheet.mergeCells(0, 0, 0, 1);
@@ -432,10 +432,12 @@ public class ResultsActivity extends BaseActivity {
             FileOutputStream fos2 = new FileOutputStream(fileToWrite);
             fos2.write(buf);
             fos2.close();
-            contentUri = Uri.fromFile(fileToWrite);
+            contentUri = FilesProvider.uriFor(this, logFile);
         }
 
         Intent log = new Intent(Intent.ACTION_VIEW);
+        // Lets the viewer read the content Uri created above.
+        log.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         log.setDataAndType(contentUri, "application/vnd.ms-excel");
         // If no app can open XLS files, the error is ignored and the saved copy remains.
         try {

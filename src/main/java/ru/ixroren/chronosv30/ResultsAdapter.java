@@ -74,8 +74,10 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
         lainf = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resultsList = null;
 
-        racerClassTextColor = mContext.obtainStyledAttributes(R.styleable.MyStyleValues).getColor(2, 0);
-        itemHighlightColor = mContext.obtainStyledAttributes(R.styleable.MyStyleValues).getColor(0, 0);
+        android.content.res.TypedArray styles = mContext.obtainStyledAttributes(R.styleable.MyStyleValues);
+        racerClassTextColor = styles.getColor(2, 0);
+        itemHighlightColor = styles.getColor(0, 0);
+        styles.recycle();
 
         horizSV = hsv;
         allHolders = new ArrayList<>();
@@ -260,7 +262,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             if (vh.rAttempts.size() > maxCount)
             {
                 int x = vh.rAttempts.size();
-                for (int i = maxCount; i < x; i++) vh.rAttempts.remove(maxCount);
+                for (int i = maxCount; i < x; i++) ((ViewGroup) vh.rAttempts.get(maxCount).getParent()).removeView(vh.rAttempts.remove(maxCount));
             }
         }
 
@@ -344,6 +346,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             }
 
             layout.setTag(holder);
+            allHolders.add(holder);
 
             // Item listeners go on the list here, so clicks work only once a row has been created.
             ListView lv = (ListView)parent;

@@ -130,7 +130,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		}
 	}
 	
-	private void do_results_calculation()
+	private synchronized void do_results_calculation()
 	{
 		int tmp = 0;
 		 
@@ -287,8 +287,9 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		{
 			if (recalculateResults)
 			{
-				do_results_calculation();
+				// Cleared first, so data handed in during the calculation is calculated again.
 				recalculateResults = false;
+				do_results_calculation();
 				pendingResultsShow = true;
 				// Lets onProgressUpdate copy tvAddr from the activity on the UI thread.
 				publishProgress((Void)null);
@@ -341,7 +342,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		return null;
 	}
 	
-	public void calculateResults(ArrayList<RaceItem> raceItems, String evtDate, String evtName, RegistrationInfo raceRecords, ArrayList<RaceItem> siteRaceItems, int autoreg)
+	public synchronized void calculateResults(ArrayList<RaceItem> raceItems, String evtDate, String evtName, RegistrationInfo raceRecords, ArrayList<RaceItem> siteRaceItems, int autoreg)
 	{
 		highlightLines.clear();
 		regInfo.racerClasses.clear();
@@ -388,7 +389,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		this.recalculateResults = true;
 	}
 
-	public void calculateResultsTwoLanes(ArrayList<TwoLanesRaceRecord> raceItems, String evtDate, String evtName, RegistrationInfo raceRecords, int autoreg)
+	public synchronized void calculateResultsTwoLanes(ArrayList<TwoLanesRaceRecord> raceItems, String evtDate, String evtName, RegistrationInfo raceRecords, int autoreg)
 	{
 		highlightLines.clear();
 		regInfo.racerClasses.clear();

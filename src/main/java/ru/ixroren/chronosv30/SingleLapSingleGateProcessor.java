@@ -120,10 +120,10 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         ri.Num = newNum;
         ri.Class = newClass;
 
-        // A sequence start passes its new number on to the record right after it. This mirrors
-        // find_start_sig, which copies a preceding type 1 number into a light start.
+        // A sequence start passes its new number on to the light start right after it. This
+        // mirrors find_start_sig, which copies a preceding type 1 number into a light start.
         if (ri.Event == 1) {
-                if (raceItems.indexOf(ri) < raceItems.size() - 1 ) {
+                if (raceItems.indexOf(ri) < raceItems.size() - 1 && raceItems.get(raceItems.indexOf(ri) + 1).Event == 2) {
                     RaceItem ri2 = raceItems.get(raceItems.indexOf(ri) + 1);
                     ri2.Num = ri.Num;
                     ri2.Class = ri.Class;
@@ -210,6 +210,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                         // before recalculating.
                         Collections.sort(raceItems, raceItemComparator);
 
+                        compile_seq(-1);
                         recalculateHits();
                         break;
                     }
@@ -650,11 +651,10 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
             stopIndex--;
         }
 
-        // If the list has only finishes or premature starts, startSeq keeps its previous contents.
+        // now load seq; a list of only finishes or premature starts leaves it empty
+        startSeq.clear();
         if ( stopIndex == -1 )
             return;
-        // now load seq
-        startSeq.clear();
 
         // startIndex marks the first trailing finish. Only these trailing records are replayed
         // forward below.

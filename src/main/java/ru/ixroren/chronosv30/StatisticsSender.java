@@ -44,7 +44,8 @@ public class StatisticsSender  {
                 try {
                     isConnecting = true;
                     mFTPClient.connect(ftpAddress);
-                    mFTPClient.login("FTP_USER", "FTP_PASSWORD");
+                    if (!mFTPClient.login("FTP_USER", "FTP_PASSWORD"))
+                        throw new IOException(mFTPClient.getReplyString());
                     mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
                     mFTPClient.changeWorkingDirectory("/Chronos/");
                     mFTPClient.mkd(mEventName);
@@ -84,9 +85,10 @@ public class StatisticsSender  {
                         try {
                             File errorLog = new File(mContext.getFilesDir() + "/error.log");
                             FileInputStream fin = new FileInputStream(errorLog);
-                            mFTPClient.storeFile("error.log",	fin);
+                            boolean stored = mFTPClient.storeFile("error.log",	fin);
                             fin.close();
-                            errorLog.delete();
+                            // kept until the server has stored it
+                            if (stored) errorLog.delete();
                         } catch(IOException e) {
 
                         }
@@ -103,6 +105,12 @@ public class StatisticsSender  {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // a failed login or setup leaves the connection open
+                if (mFTPClient.isConnected())
+                    try {
+                        mFTPClient.disconnect();
+                    } catch (IOException e) {
+                    }
                 isConnecting = false;
             }
         } ).start();

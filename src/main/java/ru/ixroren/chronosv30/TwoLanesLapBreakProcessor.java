@@ -844,8 +844,8 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
 
                             race.Title = "Заезд №" + Integer.toString(race.id);
 
-                            // lastId ends as the highest loaded id + 1.
-                            if (lastId < race.id + 1) lastId = race.id + 1;
+                            // lastId ends as the highest loaded id, the last one used.
+                            if (lastId < race.id) lastId = race.id;
 
                             do {
                                 s = reader.readLine();

@@ -67,14 +67,14 @@ public class logAdapter extends BaseAdapter {
 
             for (int i = 0; i < ((LinearLayout) convertView).getChildCount(); i++) {
 
-                ((TextView) (((LinearLayout) convertView).getChildAt(i))).setText(Integer.toString(position));
+                ((TextView) (((LinearLayout) convertView).getChildAt(i))).setText(values[startIInc]);
             }
 
         }
         else {
             for(int i = 0; i < ((LinearLayout) convertView).getChildCount(); i++) {
 
-                ((TextView) (((LinearLayout) convertView).getChildAt(i))).setText(Integer.toString(position));
+                ((TextView) (((LinearLayout) convertView).getChildAt(i))).setText(values[startIInc]);
             }
 
         }

@@ -97,7 +97,9 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
 
         // Attribute index 0 of MyStyleValues gives the highlight colour. If the attribute is
         // missing, the colour is 0.
-        itemHighlightColor = ma.obtainStyledAttributes(R.styleable.MyStyleValues).getColor(0, 0);
+        android.content.res.TypedArray styles = ma.obtainStyledAttributes(R.styleable.MyStyleValues);
+        itemHighlightColor = styles.getColor(0, 0);
+        styles.recycle();
 
         menuClick = new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -115,42 +117,42 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
                         // A negative popupIndex means no row was captured when the menu opened, so
                         // event changes are skipped.
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 0);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 0);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_fail: {
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 5);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 5);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_frst:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 3);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 3);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_stsig:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 1);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 1);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_stlin:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 2);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 2);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_plap:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(popupIndex, 4);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 4);
                             notifyDataSetChanged();
                         }
                         break;
@@ -482,7 +484,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
                     else{
                         // When noClass is 1, a number with no class is stored with class -1.
                         // Otherwise the row waits in pendingIndex for the handler.
-                        if (regInfo.noClass == 1){
+                        if (regInfo.noClass == 1 || ma.classesWhithoutReg != 0){
                             hitsCalc.changeNumber(index, Integer.parseInt(text), -1);
                             notifyDataSetChanged();
                         }
@@ -728,6 +730,11 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
             startHold=0;
         }
         return true;
+    }
+
+    // the packed index as the processor knows it; the two-lane list maps it through its filter
+    public int processorIndex(int l){
+        return l;
     }
 
     public void change_lane(int l){

@@ -182,7 +182,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
                     }
                     return true;
                 }
-                else if (event.getAction() ==MotionEvent.ACTION_UP)
+                else if (event.getAction() ==MotionEvent.ACTION_UP || event.getAction() ==MotionEvent.ACTION_CANCEL)
                 {
                     myHandler.removeCallbacks(showPopup);
                     return true;
@@ -197,6 +197,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         // is absent.
         looseHighlightColor = a.getColor(1, 0);
         winHighlightColor = a.getColor(4, 0);
+        a.recycle();
     }
 
     static class ViewHolder {
@@ -264,6 +265,15 @@ public class mainListAdapterTwoLanes extends mainListAdapter
     }
 
     @Override
+    public int processorIndex(int flags)
+    {
+        // While a filter is active, the race field is a filtered-list position.
+        if (filteredTwoLanesItems.size() > 0 && flags >= 0)
+            return (filteredTwoLanesItems.get(flags >> 16) << 16) | (flags & 0xFFFF);
+        return flags;
+    }
+
+    @Override
     public void insert_pair(int flags)
     {
         int index = flags >> 16;
@@ -272,14 +282,17 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         selectedItem = (flags >> 1) & 0x7FFF;
         if ((index >= 0) && (index <= twoLanesItems.size()))
         {
+            // While a filter is active, the race field is a filtered-list position.
+            if (filteredTwoLanesItems.size() > 0)
+                index =filteredTwoLanesItems.get(selectedRace);
             TwoLanesRaceRecord rec =new TwoLanesRaceRecord();
             // The new record takes the id of the record it is inserted before. That record and
             // every later one shift up by one, so ids stay consecutive: ids 5,6,7 with insertion
             // at index 1 become 5,6,7,8, with the new one holding 6.
-            rec.id = twoLanesItems.get(selectedRace).id;
-            for (int i = selectedRace; i < twoLanesItems.size(); i++)
+            rec.id = twoLanesItems.get(index).id;
+            for (int i = index; i < twoLanesItems.size(); i++)
                 twoLanesItems.get(i).id++;
-            twoLanesItems.add(selectedRace, rec);
+            twoLanesItems.add(index, rec);
             ((TwoLanesLapBreakProcessor) hitsCalc).resort(rec, 1);
         }
     }
@@ -474,7 +487,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         ad.setTitle("Величина штрафа, с");
         // Captured when the dialog opens, so touches made while it is showing do not change which
         // hit gets the penalty.
-        final int index = ((selectedRace << 16) | (selectedItem << 1) | selectedLane);
+        final int index = processorIndex((selectedRace << 16) | (selectedItem << 1) | selectedLane);
         final EditText input = new EditText(ma);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -558,7 +571,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         AlertDialog.Builder ad = new AlertDialog.Builder(ma);
         ad.setTitle("Номер участника");
         // Uses the index of the last long-pressed item at dialog open time.
-        final int index = popupIndex;
+        final int index = processorIndex(popupIndex);
         View v =lainf.inflate(R.layout.inputnum_dialog, null, false);
         final EditText input = (EditText)v.findViewById(R.id.inputnumEd);
         final RadioGroup rgClasses =(RadioGroup)v.findViewById(R.id.rgSelectClass);
@@ -609,7 +622,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
                     {
                         // Without a class, the number is still assigned with class -1 when noClass
                         // is 1. Otherwise the index waits in pendingIndex.
-                        if (regInfo.noClass ==1)
+                        if (regInfo.noClass ==1 || ma.classesWhithoutReg !=0)
                         {
                             hitsCalc.changeNumber(index, Integer.parseInt(num), -1);
                             notifyDataSetChanged();
@@ -640,6 +653,10 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         if ((selectedRace ==-1) ||(selectedLane ==-1)|| (selectedItem ==-1))
             return;
         TwoLanesRaceRecord rec =twoLanesItems.get(selectedRace);
+        // The selected race is a list position and is mapped through the filter when one is
+        // active.
+        if (filteredTwoLanesItems.size() > 0)
+            rec =twoLanesItems.get(filteredTwoLanesItems.get(selectedRace));
 
         TwoLanesHit hit;
         if (selectedLane ==0)
@@ -996,6 +1013,8 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         if ((index >= 0) && (index <= twoLanesItems.size()))
         {
             TwoLanesRaceRecord rec =twoLanesItems.get(selectedRace);
+            if (filteredTwoLanesItems.size() > 0)
+                rec =twoLanesItems.get(filteredTwoLanesItems.get(selectedRace));
             //выдать результат и в табло
             if ((ma.scoreboardShowETRT ==1))
                 ma.scoreboard.drawResult(rec.LeftDirtyTime, (long)(10.0f*rec.LeftSpeed), rec.RightDirtyTime, (long)(10.0f*rec.RightSpeed), ma.invertScoreboard);
@@ -1036,7 +1055,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
                     }
                 }
                 else if (selectedBlock !=-1)
-                    popupIndex =((selectedBlock << 16) | (0x00 << 8) | (selectedLane & 0x01));
+                    popupIndex =((selectedBlock << 16) | (0x02 << 8) | (selectedLane & 0x01));
                 PopupMenu popup = new PopupMenu(clickedView.getContext(), clickedView);
                 popup.inflate(R.menu.row_popup_menu);
                 popup.setOnMenuItemClickListener(menuClick);

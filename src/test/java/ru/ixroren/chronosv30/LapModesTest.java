@@ -1,6 +1,7 @@
 package ru.ixroren.chronosv30;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -77,6 +78,9 @@ public class LapModesTest {
         Ui.answer(R.id.inputnumEd, "13");
         AlertDialog chooser = Ui.dialog();
         assertEquals("Укажите класс", shadowOf(chooser).getTitle().toString());
+        // Back does not close it: the number waits for the answer
+        chooser.onBackPressed();
+        assertTrue(chooser.isShowing());
         ((RadioButton) ((ViewGroup) shadowOf(chooser).getView()).getChildAt(1)).setChecked(true);
         Ui.press(chooser, AlertDialog.BUTTON_POSITIVE);
         Ui.hit(a, 1, 0, 100, 0);
@@ -121,6 +125,31 @@ public class LapModesTest {
         assertEquals(90000, a.dataProcessor.raceItems.get(6).DirtyResult);
         Ui.click(a, "F");
         assertEquals("0 FAIL - -1 0.00", row(a, 7));
+    }
+
+    @Test
+    public void renumberedStartLeavesTheNextRacerAndDeleteAllEmptiesTheTrack() throws Exception {
+        register("1,А,ВАЗ,Омск,1:1,", "2,Б,ВАЗ,Омск,1:1,");
+        MainActivity a = Ui.start("EventName:Кубок");
+        Ui.click(a, "Рестарт");
+        Ui.answer(R.id.inputnumEd, "1");
+        Ui.hit(a, 1, 6, 100, 0);   // a sequence start
+        Ui.click(a, "Рестарт");
+        Ui.click(a, "Рестарт");
+        Ui.answer(R.id.inputnumEd, "2");
+        Ui.hit(a, 1, 0, 110, 0);   // the next racer's start
+        RaceListTest.longPress(a, 0, R.id.set_number_on_row);
+        Ui.answer(R.id.inputnumEd, "3");
+        assertEquals(3, a.dataProcessor.raceItems.get(0).Num);
+        assertEquals(2, a.dataProcessor.raceItems.get(1).Num);
+
+        SingleLapSingleGateProcessor p = (SingleLapSingleGateProcessor) a.dataProcessor;
+        assertEquals(2, p.getOnLaneRacers());
+        shadowOf(a).clickMenuItem(R.id.delete_all);
+        Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, p.getOnLaneRacers());
+        shadowOf(a).clickMenuItem(R.id.undelete_last);
+        assertEquals(2, p.getOnLaneRacers());
     }
 
     @Test

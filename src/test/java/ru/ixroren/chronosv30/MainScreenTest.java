@@ -68,8 +68,8 @@ public class MainScreenTest {
         Ui.click(a, "Блокировка");
         assertTrue(a.blockSwitch.isChecked());
         Ui.hit(a, 1, 0, 110, 0);
-        // the lock itself is logged as event 102
-        assertEquals(102, a.dataProcessor.hitsLog.get(1).SignalId);
+        // the lock itself is logged as event 102, at the last status time (none yet), so first
+        assertEquals(102, a.dataProcessor.hitsLog.get(0).SignalId);
         assertEquals(3, a.dataProcessor.hitsLog.size());
         assertEquals(1, a.mlAdapter.getCount());
         assertEquals(2, Ui.count(Ui.sent(a), 1, 4));
@@ -90,6 +90,26 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.logContainer).getVisibility());
         shadowOf(a).clickMenuItem(R.id.show_hit_log);
         assertEquals(View.VISIBLE, a.findViewById(R.id.logContainer).getVisibility());
+    }
+
+    @Test
+    public void hitLogDropsRepeatsAndComesBackWhole() throws Exception {
+        MainActivity a = Ui.start();
+        Ui.hit(a, 2, 0, 105, 0);
+        Ui.hit(a, 1, 0, 103, 0);   // an older hit from another gate comes late
+        Ui.hit(a, 2, 0, 105, 0);   // the gateway repeats the newer one
+        Ui.hit(a, 1, 0, 105, 0);   // another gate at the same time
+        Ui.hit(a, 2, 15, 106, 0);
+        assertEquals(4, a.dataProcessor.hitsLog.size());
+        Ui.waitFor("hitslog.txt", () -> {
+            try {
+                return Ui.eventFile(a, "hitslog.txt").split("\n").length == 4;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Ui.controller.pause().stop().destroy();
+        assertEquals(4, Ui.start().dataProcessor.hitsLog.size());
     }
 
     @Test

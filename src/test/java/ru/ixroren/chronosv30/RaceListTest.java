@@ -96,6 +96,12 @@ public class RaceListTest {
         assertEquals(6000, r.RightDirtyTime);
         assertEquals(0, r.LeftDirtyTime);
 
+        // an event type chosen on the racer block changes none of its hits
+        int first = r.LeftHits.get(0).Event;
+        Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.leftRacerInfo), 600, true);
+        Ui.choose(R.id.set_event_fail);
+        assertEquals(first, r.LeftHits.get(0).Event);
+
         Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.leftRacerInfo), 600, true);
         Ui.choose(R.id.insert_pair);
         assertEquals(2, a.mlAdapter.getCount());

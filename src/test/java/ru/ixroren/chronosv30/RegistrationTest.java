@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +118,11 @@ public class RegistrationTest {
         Ui.click(r, "Изменить");
         fill("3", "Борисов-Ким", "Ока", "Тюмень", 2);
         assertTrue(racersFile().contains("3,Борисов-Ким,Ока,Тюмень,2:2,3,\r\n"));
+        select(0);
+        Ui.click(r, "Изменить");
+        fill("7", "Борисов-Ким", "Ока", "Тюмень");
+        assertEquals("Участник с номерм 7 уже зарегистрирован!", shadowOf(Ui.dialog()).getMessage().toString());
+        assertTrue(racersFile().contains("3,Борисов-Ким,Ока,Тюмень,2:2,3,\r\n"));
 
         select(1);
         Ui.click(r, "Удалить");
@@ -153,15 +158,23 @@ public class RegistrationTest {
         photo.performClick();
         Intent camera = shadowOf(r).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // the camera app writes its picture where it was asked to
-        FileOutputStream out = new FileOutputStream(r.picFile);
+        // the camera app writes its picture where it was asked to, and answers with an empty intent
+        OutputStream out = r.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(r).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertNotNull(photo.getDrawable());
         fill("9", "Фотов", "ВАЗ", "Омск", 0);
         assertTrue(new File(r.pathToEvent, "photos/9.jpg").exists());
         assertTrue(r.regInfo.findRacer(9).have_photo);
+
+        // the screen turns while the camera is open: the answer finds no dialog to show it in
+        Ui.click(r, "Добавить");
+        Ui.dialog().findViewById(R.id.racerPhoto).performClick();
+        reg.pause().stop().destroy();
+        reg = Robolectric.buildActivity(RegistrationActivity.class, r.getIntent()).setup();
+        r = reg.get();
+        r.onActivityResult(0, Activity.RESULT_OK, new Intent());
     }
 
     @Test

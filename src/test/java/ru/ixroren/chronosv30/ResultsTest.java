@@ -1,6 +1,7 @@
 package ru.ixroren.chronosv30;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,12 @@ public class ResultsTest {
         assertEquals("В", sheet.getCell(2, 2).getContents());
         assertEquals("Стандарт", sheet.getCell(0, 3).getContents());
         assertEquals("Абсолютный зачет", sheet.getCell(0, 6).getContents());
+        // only drag mode merges the best-time header over the next columns
+        assertEquals("Круг 1", sheet.getCell(6, 0).getContents());
+        for (jxl.Range m : sheet.getMergedCells())
+            assertTrue(m.getTopLeft().getColumn() != 5);
+        Intent viewer = shadowOf(r).getNextStartedActivity();
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         book.close();
 
         longPressBest(r, 3, R.id.set_penalty_from_results);
@@ -118,5 +125,14 @@ public class ResultsTest {
         Ui.waitFor("clear time", () -> table(r).get(table(r).size() - 1).equals("77:1:5500"));
         Ui.click(r, "Грязное время");
         Ui.waitFor("dirty time", () -> table(r).get(table(r).size() - 1).equals("77:1:6000"));
+
+        // the group headers span the last attempt's SPD column too
+        Ui.click(r, "Экспорт в XLS");
+        Sheet sheet = Workbook.getWorkbook(new File(r.getFilesDir(), "results.xls")).getSheet(0);
+        assertEquals("SPD", sheet.getCell(10, 1).getContents());
+        boolean spans = false;
+        for (jxl.Range m : sheet.getMergedCells())
+            spans |= m.getTopLeft().getColumn() == 0 && m.getTopLeft().getRow() > 1 && m.getBottomRight().getColumn() == 10;
+        assertTrue(spans);
     }
 }

@@ -2,6 +2,8 @@ package ru.ixroren.chronosv30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +16,8 @@ import java.util.Collections;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendLogTest {
@@ -67,6 +72,29 @@ public class SendLogTest {
             assertEquals("7,Иванов,ВАЗ,Омск,0:\r\n", new String(Files.readAllBytes(new File(uploaded, "racers.txt").toPath())));
             assertEquals("java.lang.RuntimeException: boom\n", new String(Files.readAllBytes(new File(uploaded, "error.log").toPath())));
             assertFalse(new String(Files.readAllBytes(new File(uploaded, "hitslog.txt").toPath())).isEmpty());
+
+            Ui.waitFor("upload done", () -> "Файлы загружены".equals(ShadowToast.getTextOfLatestToast()));
+
+            // the server refuses to store: the error log stays for the next try
+            w = new FileWriter(errorLog);
+            w.write("again\n");
+            w.close();
+            user.setAuthorities(Collections.<Authority>emptyList());
+            serverFactory.getUserManager().save(user);
+            ShadowToast.reset();
+            Ui.click(settings, "Отправить журнал");
+            Ui.waitFor("refused upload", () -> "Файлы загружены".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(errorLog.exists());
+
+            // a refused login is no connection, and the line is closed
+            user.setPassword("other");
+            serverFactory.getUserManager().save(user);
+            ShadowToast.reset();
+            Ui.click(settings, "Отправить журнал");
+            FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+            Ui.waitFor("refused login", () -> stats.getTotalFailedLoginNumber() > 0 && stats.getCurrentConnectionNumber() == 0);
+            Ui.idleFor(200);
+            assertNull(ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("chronos.ftpHost");
             server.stop();

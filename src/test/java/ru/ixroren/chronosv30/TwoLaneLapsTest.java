@@ -100,8 +100,26 @@ public class TwoLaneLapsTest {
         Ui.idle();
         assertEquals(1, a.mlAdapter.getCount());
         assertEquals(31, ((TwoLanesRaceRecord) a.mlAdapter.getItem(0)).LeftNum);
+
+        // the shown row is the second race: PL and insert pair work on it
+        Ui.hit(a, 1, 6, 120, 0);
+        Ui.hit(a, 1, 0, 120, 500);
+        Ui.hit(a, 2, 0, 126, 0);
+        ((EditText) a.findViewById(R.id.editSearchNum)).setText("31");
+        Ui.idle();
+        android.view.ViewGroup attempts = Ui.row(a.mainLV, 0).findViewById(R.id.attemptsLog);
+        Ui.touch(((android.view.ViewGroup) attempts.getChildAt(1)).getChildAt(0), 0, true);
+        Ui.click(a, "PL");
+        assertEquals(List.of(2, 4), events(race(a, 1).LeftHits));
+        Ui.touch(((android.view.ViewGroup) attempts.getChildAt(1)).getChildAt(0), 1100, true);
+        Ui.choose(R.id.set_event_fail);
+        assertEquals(List.of(2, 5), events(race(a, 1).LeftHits));
+        Ui.touch(Ui.row(a.mainLV, 0).findViewById(R.id.leftRacerInfo), 600, true);
+        Ui.choose(R.id.insert_pair);
+        assertEquals(1, race(a, 0).LeftNum);
+        assertEquals(31, race(a, 2).LeftNum);
         Ui.click(a, "Сброс");
-        assertEquals(2, a.mlAdapter.getCount());
+        assertEquals(3, a.mlAdapter.getCount());
         assertEquals("", ((EditText) a.findViewById(R.id.editSearchNum)).getText().toString());
     }
 }

@@ -59,11 +59,20 @@ class Ui {
     /** Keeps the main looper turning until the condition holds, for work of background threads. */
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!holds(cond) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
-        assertTrue(what, cond.getAsBoolean());
+        assertTrue(what, holds(cond));
+    }
+
+    /** A condition on a list that a background thread is refilling is not met yet. */
+    static boolean holds(BooleanSupplier cond) {
+        try {
+            return cond.getAsBoolean();
+        } catch (java.util.ConcurrentModificationException | IndexOutOfBoundsException | NullPointerException e) {
+            return false;
+        }
     }
 
     static DataExchangeBlock block(int src, int event, int param, long seconds, int ms) {
