@@ -68,7 +68,7 @@ public class HitsDataProcessor {
 
     /**
      * Reads lines of the form timestamp,gate,signal,processed[,arrive]. A missing file leaves the
-     * log empty. A non-numeric field throws NumberFormatException out of this method.
+     * log empty. A non-numeric field ends the reading there, and the lines before it stay.
      */
     void loadHitsLog() {
         hitsLog.clear();
@@ -117,7 +117,7 @@ public class HitsDataProcessor {
                         }
                     }
                 } while (sl != null);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
             }
             try {
                 reader.close();

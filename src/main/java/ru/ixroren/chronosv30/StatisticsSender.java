@@ -72,8 +72,11 @@ public class StatisticsSender  {
                                     hMsgHandler.obtainMessage(0, "Загрузка "+current_file.getName()).sendToTarget();
                                     final File destinationFile= new File(current_file.getAbsolutePath());
                                     FileInputStream fin = new FileInputStream(destinationFile);
-                                    mFTPClient.storeFile(current_file.getName(),	fin);
-                                    fin.close();
+                                    try {
+                                        mFTPClient.storeFile(current_file.getName(),	fin);
+                                    } finally {
+                                        fin.close();
+                                    }
                                 }
                                 catch (IOException e ) {
                                     e.printStackTrace();
