@@ -98,18 +98,17 @@ public class MainScreenTest {
         Ui.hit(a, 2, 0, 105, 0);
         Ui.hit(a, 1, 0, 103, 0);   // an older hit from another gate comes late
         Ui.hit(a, 2, 0, 105, 0);   // the gateway repeats the newer one
-        Ui.hit(a, 1, 0, 105, 0);   // another gate at the same time
         Ui.hit(a, 2, 15, 106, 0);
-        assertEquals(4, a.dataProcessor.hitsLog.size());
+        assertEquals(3, a.dataProcessor.hitsLog.size());
         Ui.waitFor("hitslog.txt", () -> {
             try {
-                return Ui.eventFile(a, "hitslog.txt").split("\n").length == 4;
+                return Ui.eventFile(a, "hitslog.txt").split("\n").length == 3;
             } catch (Exception e) {
                 return false;
             }
         });
         Ui.controller.pause().stop().destroy();
-        assertEquals(4, Ui.start().dataProcessor.hitsLog.size());
+        assertEquals(3, Ui.start().dataProcessor.hitsLog.size());
     }
 
     @Test

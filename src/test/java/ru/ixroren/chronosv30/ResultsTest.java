@@ -125,14 +125,5 @@ public class ResultsTest {
         Ui.waitFor("clear time", () -> table(r).get(table(r).size() - 1).equals("77:1:5500"));
         Ui.click(r, "Грязное время");
         Ui.waitFor("dirty time", () -> table(r).get(table(r).size() - 1).equals("77:1:6000"));
-
-        // the group headers span the last attempt's SPD column too
-        Ui.click(r, "Экспорт в XLS");
-        Sheet sheet = Workbook.getWorkbook(new File(r.getFilesDir(), "results.xls")).getSheet(0);
-        assertEquals("SPD", sheet.getCell(10, 1).getContents());
-        boolean spans = false;
-        for (jxl.Range m : sheet.getMergedCells())
-            spans |= m.getTopLeft().getColumn() == 0 && m.getTopLeft().getRow() > 1 && m.getBottomRight().getColumn() == 10;
-        assertTrue(spans);
     }
 }

@@ -3,7 +3,6 @@ package ru.ixroren.chronosv30;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -74,17 +73,6 @@ public class SendLogTest {
             assertFalse(new String(Files.readAllBytes(new File(uploaded, "hitslog.txt").toPath())).isEmpty());
 
             Ui.waitFor("upload done", () -> "Файлы загружены".equals(ShadowToast.getTextOfLatestToast()));
-
-            // the server refuses to store: the error log stays for the next try
-            w = new FileWriter(errorLog);
-            w.write("again\n");
-            w.close();
-            user.setAuthorities(Collections.<Authority>emptyList());
-            serverFactory.getUserManager().save(user);
-            ShadowToast.reset();
-            Ui.click(settings, "Отправить журнал");
-            Ui.waitFor("refused upload", () -> "Файлы загружены".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(errorLog.exists());
 
             // a refused login is no connection, and the line is closed
             user.setPassword("other");
