@@ -136,8 +136,8 @@ public class HitsDataProcessor {
     }
 
     /**
-     * Returns 1 when the hit is added to the log and saved, and 0 when it is filtered or is a duplicate.
-     * Gate 0 accepts any hit type. Other gates accept only types 0, 2, 6, 9 and 15.
+     * Returns 1 when the hit is added to the log and saved, and 0 when it is filtered or is a
+     * duplicate. Gate 0 accepts any hit type. Other gates accept only types 0, 2, 6, 9 and 15.
      */
     public int preProcessBreakSignal(int gateid, int hittype, long time) {
         if (gateid != 0) {
