@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
         lainf = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resultsList = null;
 
-        android.content.res.TypedArray styles = mContext.obtainStyledAttributes(R.styleable.MyStyleValues);
+        TypedArray styles = mContext.obtainStyledAttributes(R.styleable.MyStyleValues);
         racerClassTextColor = styles.getColor(2, 0);
         itemHighlightColor = styles.getColor(0, 0);
         styles.recycle();

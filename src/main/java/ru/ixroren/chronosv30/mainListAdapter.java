@@ -3,6 +3,7 @@ package ru.ixroren.chronosv30;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
@@ -97,7 +98,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
 
         // Attribute index 0 of MyStyleValues gives the highlight colour. If the attribute is
         // missing, the colour is 0.
-        android.content.res.TypedArray styles = ma.obtainStyledAttributes(R.styleable.MyStyleValues);
+        TypedArray styles = ma.obtainStyledAttributes(R.styleable.MyStyleValues);
         itemHighlightColor = styles.getColor(0, 0);
         styles.recycle();
 
