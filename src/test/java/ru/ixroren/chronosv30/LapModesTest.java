@@ -128,7 +128,7 @@ public class LapModesTest {
     }
 
     @Test
-    public void renumberedStartLeavesTheNextRacerAndDeleteAllEmptiesTheTrack() throws Exception {
+    public void renumberedStartLeavesTheNextRacerAndDeleteAllEmptiesTheTrackUntilUndone() throws Exception {
         register("1,А,ВАЗ,Омск,1:1,", "2,Б,ВАЗ,Омск,1:1,");
         MainActivity a = Ui.start("EventName:Кубок");
         Ui.click(a, "Рестарт");
