@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jxl.Range;
 import jxl.Sheet;
 import jxl.Workbook;
 
@@ -93,7 +94,7 @@ public class ResultsTest {
         assertEquals("Абсолютный зачет", sheet.getCell(0, 6).getContents());
         // only drag mode merges the best-time header over the next columns
         assertEquals("Круг 1", sheet.getCell(6, 0).getContents());
-        for (jxl.Range m : sheet.getMergedCells())
+        for (Range m : sheet.getMergedCells())
             assertTrue(m.getTopLeft().getColumn() != 5);
         Intent viewer = shadowOf(r).getNextStartedActivity();
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
