@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     {
                         // The low 6 bits of Parameter carry sensors 0 to 5. Bit i drives lamp i.
                         // Example: 0x05 lights sensors 0 and 2.
-                        int sensorsState = (int) (block.Parameter & 0x3F);
+                        int sensorsState = block.Parameter & 0x3F;
                         int i;
 
                         // Lamps are redrawn only when the sensor bits differ from the last block,
@@ -1692,9 +1692,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     public void processHitFromLog(View view)
     {
         // повторно обработать выбранную отсечку из журнала
-        if(dataProcessor.hitsLogAdapter.selectedItem >= 0 && dataProcessor.hitsLogAdapter.selectedItem < ((HitsDataProcessor) dataProcessor).hitsLog.size())
+        if(dataProcessor.hitsLogAdapter.selectedItem >= 0 && dataProcessor.hitsLogAdapter.selectedItem < dataProcessor.hitsLog.size())
         {
-            HitDescription item = ((HitsDataProcessor) dataProcessor).hitsLog.get(dataProcessor.hitsLogAdapter.selectedItem);
+            HitDescription item = dataProcessor.hitsLog.get(dataProcessor.hitsLogAdapter.selectedItem);
 
             // A replay bypasses preProcessBreakSignal and the lock check used for live breaks.
             int result = dataProcessor.processBreakSignal(item.GateId, item.SignalId, item.TimeStamp,

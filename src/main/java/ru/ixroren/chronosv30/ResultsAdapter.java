@@ -304,7 +304,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
     {
         if (resultsList == null) return null;
 
-        ResultItem ri = (ResultItem) resultsList.get(position);
+        ResultItem ri = resultsList.get(position);
 
         // Saved for resetHighlight, which fails until getView has run once.
         rootView = parent;

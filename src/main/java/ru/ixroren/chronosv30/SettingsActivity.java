@@ -298,7 +298,7 @@ public class SettingsActivity extends BaseActivity {
             bundle.putInt("raceMode",5);
 
         // This uses the same plus-one offset as the listener: progress 0 is saved as brightness 1.
-        bundle.putInt("StartBrightness", (int) (brightnessSeekBar.getProgress()+1));
+        bundle.putInt("StartBrightness", brightnessSeekBar.getProgress()+1);
 
 
 

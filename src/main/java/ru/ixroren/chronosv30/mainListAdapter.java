@@ -280,7 +280,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
             }
         };
 
-        ((ListView) rootView).setOnScrollListener(new AbsListView.OnScrollListener() {
+        rootView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 startSelection = -1;
@@ -570,7 +570,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
             vh=(mainListAdapter.ViewHolder) retView.getTag();
         }
 
-        RaceItem ri=(RaceItem)items.get(position);
+        RaceItem ri=items.get(position);
 
         vh.tvNum.setText(Integer.toString(ri.Num));
         vh.tvEvent.setText(eventText(ri.Event));
