@@ -442,8 +442,8 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
     @Override
     public void exportLogToExcel() throws IOException, WriteException {
 
-        File abmFolder = mAct.getFilesDir();
-        String xlPathName = abmFolder + "/race_log.xls";
+        File filesDir = mAct.getFilesDir();
+        String xlPathName = filesDir + "/race_log.xls";
         File xlFile = new File(xlPathName);
         // Removes any previous log. A missing file is fine, and the result is ignored.
         xlFile.delete();

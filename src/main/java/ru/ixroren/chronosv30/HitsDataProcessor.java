@@ -35,11 +35,11 @@ public class HitsDataProcessor {
      * The adapter gets this same list object, so every change to hitsLog must be followed by
      * notifyDataSetChanged.
      */
-    public HitsDataProcessor(MainActivity mixt, ListView lvHits) {
-        mainActivity = mixt;
+    public HitsDataProcessor(MainActivity ma, ListView lvHits) {
+        mainActivity = ma;
         hitsLog = new ArrayList<>();
         hitsLogAdapter = new HitsLogListAdapter(hitsLog, mainActivity);
-        saveFileTask = mixt.saveFileTask;
+        saveFileTask = ma.saveFileTask;
         lvHits.setAdapter(hitsLogAdapter);
         loadHitsLog();
         hitsLogAdapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class HitsDataProcessor {
     public void loadFromFile() {
     }
 
-    public void updateConfig(MainActivity mixt) {
+    public void updateConfig(MainActivity ma) {
     }
 
     public void switchPLAP(int raceid) {

@@ -211,11 +211,11 @@ public class RegistrationInfo {
                     rbgroup.addView(rbtns[i]);
                 }
 
-                AlertDialog.Builder zbuild = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                zbuild.setTitle("Укажите класс");
-                zbuild.setView(rbgroup);
-                zbuild.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
+                builder.setTitle("Укажите класс");
+                builder.setView(rbgroup);
+                builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Message tmpmsg = callback.obtainMessage(2);
@@ -234,7 +234,7 @@ public class RegistrationInfo {
                         tmpmsg.sendToTarget();
                     }
                 });
-                zbuild.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Message tmpmsg = callback.obtainMessage(2);
@@ -244,9 +244,9 @@ public class RegistrationInfo {
                     }
                 });
                 // Only OK or Отмена closes it, so the caller always gets its answer.
-                zbuild.setCancelable(false);
-                AlertDialog xxd = zbuild.create();
-                xxd.show();
+                builder.setCancelable(false);
+                AlertDialog dialog = builder.create();
+                dialog.show();
                 for (int i = 0; i < rbtns.length; i++)
                     rbtns[i].setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return null;

@@ -97,17 +97,17 @@ public class RegistrationListAdapter extends BaseAdapter implements AdapterView.
             holder.tvHavePhoto.setText("+");
         else
             holder.tvHavePhoto.setText("");
-        String zclstr = "";
+        String classNames = "";
         if (rr.racerClasses.size() != 0)
         {
             int i;
             // Joins class names with commas and no trailing comma: classes A and B give "A,B".
             for (i = 0; i < rr.racerClasses.size()-1; i++)
-                zclstr += rr.racerClasses.get(i).className + ",";
+                classNames += rr.racerClasses.get(i).className + ",";
 
-            zclstr += rr.racerClasses.get(i).className;
+            classNames += rr.racerClasses.get(i).className;
         }
-        holder.tvClass.setText(zclstr);
+        holder.tvClass.setText(classNames);
         // Rows are recycled, so the background must be set on every call, or a reused row keeps an
         // old highlight.
         if (position == selectedItem)

@@ -19,16 +19,16 @@ class ResultItem
      */
     @Override
     protected ResultItem clone() throws CloneNotSupportedException {
-        ResultItem zze = new ResultItem();
-        zze.rri = this.rri;
-        zze.rPlace = this.rPlace;
-        zze.tmpNum = this.tmpNum;
-        zze.classId = this.classId;
-        zze.bestClearResult = this.bestClearResult;
-        zze.bestDirtyResult = this.bestDirtyResult;
-        zze.classLink = this.classLink;
-        zze.raceAttempts = this.raceAttempts;
-        return zze;
+        ResultItem copy = new ResultItem();
+        copy.rri = this.rri;
+        copy.rPlace = this.rPlace;
+        copy.tmpNum = this.tmpNum;
+        copy.classId = this.classId;
+        copy.bestClearResult = this.bestClearResult;
+        copy.bestDirtyResult = this.bestDirtyResult;
+        copy.classLink = this.classLink;
+        copy.raceAttempts = this.raceAttempts;
+        return copy;
     }
 
     public ResultItem() {

@@ -53,8 +53,8 @@ public class StatisticsSender  {
                     hMsgHandler.obtainMessage(0, "Подключение выполнено").sendToTarget();
 
                     if( mFTPClient.isConnected() ) {
-                        File local_parir_folder = new File(srcPath);
-                        File[] file_list = local_parir_folder.listFiles(new FilenameFilter() {
+                        File local_folder = new File(srcPath);
+                        File[] file_list = local_folder.listFiles(new FilenameFilter() {
 
                             @Override
                             public boolean accept(File dir, String name) {

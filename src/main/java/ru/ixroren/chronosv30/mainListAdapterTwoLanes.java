@@ -874,9 +874,9 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         }
 
         int attempt =0;
-        for (int cationIndex =0; cationIndex <maxAttempt; cationIndex++)
+        for (int rowIndex =0; rowIndex <maxAttempt; rowIndex++)
         {
-            LinearLayout attemptRow =(LinearLayout)holder.Hits.getChildAt(cationIndex); //получить LinearLayout с элементам attemptRow
+            LinearLayout attemptRow =(LinearLayout)holder.Hits.getChildAt(rowIndex); //получить LinearLayout с элементам attemptRow
             // Resets the middle event cells with fresh -1 tags, so a recycled row never keeps the
             // indices of another record.
             for (int e =1; e<attemptRow.getChildCount()-1; e++)
@@ -911,7 +911,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
 
             TwoLanesHit leftHit =null;
             TwoLanesHit rightHit =null;
-            // attempt always equals cationIndex; it indexes both lanes' hit lists.
+            // attempt always equals rowIndex; it indexes both lanes' hit lists.
             if (attempt < rec.LeftHits.size())
             {
                 leftHit =rec.LeftHits.get(attempt);
