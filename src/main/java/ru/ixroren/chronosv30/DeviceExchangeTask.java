@@ -76,7 +76,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
     protected void processData(ArrayDeque<DataExchangeBlock> dataBlocks) {
         ArrayDeque dabq = new ArrayDeque(dataBlocks);
         if (dataBlocks != null) {
-            Message msg = mainActivity.updateStateHandler.obtainMessage(1024, dabq);
+            Message msg = mainActivity.updateStateHandler.obtainMessage(MainActivity.PROCESS_DATA_FROM_BLOCK, dabq);
             msg.sendToTarget();
         } else {
             mainActivity.setTVAddr(tvAddr);
@@ -125,7 +125,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
     public void sendBreakAck(DataExchangeBlock dataExchangeBlock) {
         final byte[] b = {
-                (byte)0xAA, (byte)0x55, 0, dataExchangeBlock.SrcNodeId, 4,
+                (byte)0xAA, (byte)0x55, 0, dataExchangeBlock.SrcNodeId, ChronoParams.SIGNALBREAK,
                 (byte)(dataExchangeBlock.Parameter & 0xFF),
                 (byte)(dataExchangeBlock.Parameter >> 8 & 0xFF),
                 (byte)(dataExchangeBlock.TimeStamp_s & 0xFF),
@@ -197,21 +197,21 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
                 if (dataExchangeBlock.Sync == 0x55AA && dataExchangeBlock.PostSync == 0xADDE) {
                     if (dataExchangeBlock.SrcNodeId == 1) {
-                        if (dataExchangeBlock.EventType == 3)
+                        if (dataExchangeBlock.EventType == ChronoParams.STATUS)
                             startReceived = true;
 
-                        if (dataExchangeBlock.EventType == 38)
+                        if (dataExchangeBlock.EventType == ChronoParams.PREPARESTART)
                             lastPreparedMessage = 0;
                     }
                     if (dataExchangeBlock.SrcNodeId == 0xA || dataExchangeBlock.SrcNodeId == 0xB) {
-                        mainActivity.updateStateHandler.obtainMessage(8).sendToTarget();
+                        mainActivity.updateStateHandler.obtainMessage(ChronoParams.SCOREBOARD_PRESENT).sendToTarget();
                         scoreboardPresent = 1;
                         scoreboardPresentTs = System.currentTimeMillis();
 
                         scoreboardController.scoreboardType = dataExchangeBlock.Parameter;
 
                         try {
-                            if (dataExchangeBlock.EventType != 3)
+                            if (dataExchangeBlock.EventType != ChronoParams.STATUS)
                                 Log.d("scoreboard", "reply from scoreboard " + dataExchangeBlock.SrcNodeId + ":" + dataExchangeBlock.EventType + ":" + (dataExchangeBlock.Parameter & 0x3E));
                             scoreboardSemaphore.acquire();
                             if (scoreboardNRF24Retry.containsKey((int) dataExchangeBlock.SrcNodeId)) {
@@ -357,7 +357,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
             }
             if (ms - scoreboardPresentTs > 15000) {
-                mainActivity.updateStateHandler.obtainMessage(9).sendToTarget();
+                mainActivity.updateStateHandler.obtainMessage(ChronoParams.SCOREBOARD_ABSENT).sendToTarget();
                 scoreboardPresent = 0;
                 scoreboardPresentTs = System.currentTimeMillis();
             }
@@ -424,7 +424,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
                     }
                     if (j >= 10) {
                         if (receiveData.substring(0, 10).equals("SCOREBOARD")) {
-                            mainActivity.updateStateHandler.obtainMessage(8).sendToTarget();
+                            mainActivity.updateStateHandler.obtainMessage(ChronoParams.SCOREBOARD_PRESENT).sendToTarget();
                             scoreboardPresent = 1;
                             scoreboardPresentTs = System.currentTimeMillis();
 
@@ -505,7 +505,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)0xFF;
-        b[4] = 15;
+        b[4] = ChronoParams.XBEESYNCTIME;
         if (startTime != 0)
             b[5] = 1;
         else
@@ -532,7 +532,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)mac;
-        b[4] = 10;
+        b[4] = ChronoParams.SETBLOCKTIMEOUT;
         b[5] = (byte)(t & 0xFF);
         b[6] = (byte)(t >> 8 & 0xFF);
         b[7] = 0;
@@ -574,7 +574,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = 0x1;
-        b[4] = 29;
+        b[4] = ChronoParams.XBEESETSTARTGATEMODE;
         b[5] = (byte)(gate & 0xFF);
 
         b[13] = (byte)0xDE;
@@ -652,7 +652,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = 0x1;
-        b[4] = 38;
+        b[4] = ChronoParams.PREPARESTART;
         b[5] = 0;
 
         b[13] = (byte)0xDE;
@@ -669,7 +669,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = 27;
+        b[4] = ChronoParams.DISPWINNER;
         b[5] = (byte)(p & 0xFF);
 
         b[13] = (byte)0xDE;
@@ -687,7 +687,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = 13;
+        b[4] = ChronoParams.STARTSEQACK;
 
         b[13] = (byte)0xDE;
         b[14] = (byte)0xAD;
@@ -701,7 +701,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = 19;
+        b[4] = ChronoParams.XBEEMASKLINES;
         b[5] = (byte)(p & 0xFF);
 
         b[13] = (byte)0xDE;
@@ -716,7 +716,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = 8;
+        b[4] = ChronoParams.RESETFALSESTART;
 
         b[13] = (byte)0xDE;
         b[14] = (byte)0xAD;
@@ -730,7 +730,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = 14;
+        b[4] = ChronoParams.RESETFSREACK;
 
         b[13] = (byte)0xDE;
         b[14] = (byte)0xAD;
@@ -744,7 +744,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = 0x1;
-        b[4] = 25;
+        b[4] = ChronoParams.XBEESETBRIGHTNESS;
         b[5] = (byte)br;
 
         b[13] = (byte)0xDE;

@@ -119,22 +119,22 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     {
         // Created as a field of the activity without a Looper argument, this handler is bound to
         // the main thread. Background tasks and the link timer post here rather than touching
-        // views themselves. Each branch returns once handled; only code 4 falls through to the
-        // end.
+        // views themselves. Each branch returns once handled; only REFRESH_RESULTS falls through
+        // to the end.
         public void handleMessage(android.os.Message msg)
         {
             // включение лампочки табло
-            if(msg.what == 8)
+            if(msg.what == ChronoParams.SCOREBOARD_PRESENT)
             {
-                // Codes 8 and 9 only swap the scoreboard lamp picture. The null check covers
-                // messages that arrive before onCreate has found the view.
+                // SCOREBOARD_PRESENT and SCOREBOARD_ABSENT only swap the scoreboard lamp picture.
+                // The null check covers messages that arrive before onCreate has found the view.
                 if(imgScoreboard != null)
                     imgScoreboard.setImageBitmap(bmpLedOn);
                 return;
             }
 
             // выключение лампочки табло
-            if(msg.what == 9)
+            if(msg.what == ChronoParams.SCOREBOARD_ABSENT)
             {
                 if(imgScoreboard != null)
                     imgScoreboard.setImageBitmap(bmpLedOff);
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // получены новые настройки
-            if(msg.what == 7)
+            if(msg.what == ChronoParams.UPDATE_CONFIG)
             {
                 // Settings come back as a Bundle. A missing int key reads as 0, a missing float as
                 // 0.0f and a missing string as null, so every key listed here has to be present or
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // тема приложения изменена
-            if(msg.what == 6)
+            if(msg.what == ChronoParams.CHANGE_THEME)
             {
                 // arg1 carries the theme id. It is only kept in the field and written to
                 // settings.ini; a failed save is ignored.
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // сохранить настройки
-            if(msg.what == 5)
+            if(msg.what == ChronoParams.SAVE_CONFIG)
             {
                 try
                 {
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // установить номер участника на старте
-            if(msg.what == 2)
+            if(msg.what == ChronoParams.CLASS_SELECT_RESULT)
             {
                 // In the two-lane modes, arg1 is the number and arg2 the class id for the lane
                 // chosen in the last inputDragNum call. The other modes use the single start
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // обновить все состояния линка
-            if(msg.what == 1)
+            if(msg.what == ChronoParams.UPDATE_STATE_MSG)
             {
                 // Sent by the link timer when a node's countdown reaches 0. Only link lamps are
                 // switched off here. Sync and sensor lamps keep their last state until the next
@@ -293,9 +293,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
 
             // пересчитать отсечки
-            if(msg.what == 4)
+            if(msg.what == ChronoParams.REFRESH_RESULTS)
             {
-                // Code 4 recalculates all hits from the log held by the current processor.
+                // REFRESH_RESULTS recalculates all hits from the log held by the current processor.
                 dataProcessor.recalculateHits();
             }
         }
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // A new mask has not been confirmed yet. The lamp comes back on when node 1
-                // answers with event 19 carrying the same mask.
+                // answers with XBEEMASKLINES carrying the same mask.
                 imgReady.setImageBitmap(bmpLedOff);
                 if(isChecked)
                 {
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         {
                             // Fires once, on the tick that reaches 0. The index is turned back
                             // into a node id (index 0 is node 1) for the exchange task.
-                            updateStateHandler.obtainMessage(1).sendToTarget();
+                            updateStateHandler.obtainMessage(ChronoParams.UPDATE_STATE_MSG).sendToTarget();
                             // сообщить нижнему уровню о завершении тайм-аута соединения
                             deviceExchangeThread.deviceDisconnected(i + 1);
                         }
@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // тип события
         switch(block.EventType)
         {
-            case 3:                            // информационный блок состояния узла
+            case ChronoParams.STATUS: // информационный блок состояния узла
                 // Node time comes in whole seconds. It is turned into ms and used as the timestamp
                 // for operator events. Example: 1000 s gives 1000000 ms.
                 lastTimeStamp = block.TimeStamp_s * 1000L;
@@ -1051,8 +1051,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 // A status block from node 0 only updates lastTimeStamp.
                 if(block.SrcNodeId > 0)
                 {
-                    // The mask is sent again on every status block from node 1 until event 19
-                    // clears sendMaskVal.
+                    // The mask is sent again on every status block from node 1 until
+                    // XBEEMASKLINES clears sendMaskVal.
                     if(block.SrcNodeId == 1 && sendMaskVal != 0)
                     {
                         deviceExchangeThread.sendLineMask(maskToSet, 1);
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     }
                 }
                 break;
-            case 4:                            // сигнал с датчика
+            case ChronoParams.SIGNALBREAK: // сигнал с датчика
                 // A sensor break is acknowledged before any processing, so a break that is then
                 // dropped is still acknowledged.
                 deviceExchangeThread.sendBreakAck(block);
@@ -1170,15 +1170,15 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     }
                 }
                 break;
-            case 11:
+            case ChronoParams.SIGNALSTARTSEQ:
                 // сигнал старт
                 deviceExchangeThread.sendStartAck(block.SrcNodeId);
                 break;
-            case 12:
+            case ChronoParams.RESETFSACK:
                 // сброс фальшстарта
                 deviceExchangeThread.sendResetFsAck(block.SrcNodeId);
                 break;
-            case 19:
+            case ChronoParams.XBEEMASKLINES:
                 // блок старта подтвердил установленную маску датчиков
                 if(block.SrcNodeId == 1 && block.Parameter == maskToSet)
                 {
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     sendMaskVal = 0;
                 }
                 break;
-            case 38:
+            case ChronoParams.PREPARESTART:
                 // стартовые системы готовы
                 imgPrepared.setImageBitmap(bmpLedOn);
                 break;
@@ -1638,12 +1638,12 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     class BTHandler extends Handler
     {
         /**
-         * Only what == 0 is handled. arg1 1 turns the printer lamp on, arg1 2 turns it off, and
-         * any other value is ignored.
+         * Only PRINTER_STATE is handled. arg1 1 turns the printer lamp on, arg1 2 turns it off,
+         * and any other value is ignored.
          */
         public void handleMessage(android.os.Message msg)
         {
-            if(msg.what == 0)
+            if(msg.what == BluetoothPrinterThread.PRINTER_STATE)
             {
                 if(msg.arg1 == 1)
                 {
@@ -2245,7 +2245,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         dataProcessor.cancelStart();
                     }
                     // The prepared lamp is turned off whenever the switch changes in the two-lane
-                    // modes. It comes back on with event 38.
+                    // modes. It comes back on with PREPARESTART.
                     imgPrepared.setImageBitmap(bmpLedOff);
                     deviceExchangeThread.sendStartPrepared();
                     break;

@@ -174,7 +174,8 @@ public class RegistrationInfo {
     /**
      * Has three outcomes. One class: it is returned at once. Number 0, an unknown number or a
      * racer with no classes: returns null with noClass = 1. Several classes: returns null with
-     * noClass = 0 and shows a chooser. The choice then arrives later on callback as message 2.
+     * noClass = 0 and shows a chooser. The choice then arrives later on callback as
+     * CLASS_SELECT_RESULT.
      * Callers must check noClass to tell "no class" from "answer pending".
      */
     public ClassItem findClassInfo(final int pnum, Context context, final Handler callback)
@@ -218,7 +219,7 @@ public class RegistrationInfo {
                 builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Message tmpmsg = callback.obtainMessage(2);
+                        Message tmpmsg = callback.obtainMessage(ChronoParams.CLASS_SELECT_RESULT);
                         tmpmsg.arg1 = pnum;
                         // Stays -1 if the user presses OK without checking any class.
                         tmpmsg.arg2 = -1;
@@ -237,7 +238,7 @@ public class RegistrationInfo {
                 builder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Message tmpmsg = callback.obtainMessage(2);
+                        Message tmpmsg = callback.obtainMessage(ChronoParams.CLASS_SELECT_RESULT);
                         // arg1 = -1 marks a cancelled choice; arg2 is left unset.
                         tmpmsg.arg1 = -1;
                         tmpmsg.sendToTarget();

@@ -136,11 +136,11 @@ public class ResultsActivity extends BaseActivity {
                 // The chosen mode is stored on the main activity, and the export below reads
                 // calcClearResult from there.
                 app.globalMainActivity.calcClearResult = 0;
-                app.globalMainActivity.updateStateHandler.obtainMessage(4).sendToTarget();
+                app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.REFRESH_RESULTS).sendToTarget();
                 break;
             case R.id.rbClearTime:
                 app.globalMainActivity.calcClearResult = 1;
-                app.globalMainActivity.updateStateHandler.obtainMessage(4).sendToTarget();
+                app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.REFRESH_RESULTS).sendToTarget();
                 break;
             default:
                 break;

@@ -181,7 +181,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
                                 app.globalHitsProcessor.setPenalty( clickedRI, newPenalty );
                                 // Message 4 goes to the main activity's handler after the penalty
                                 // changes.
-                                app.globalMainActivity.updateStateHandler.obtainMessage(4).sendToTarget();
+                                app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.REFRESH_RESULTS).sendToTarget();
                             }
                         }
                     });

@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity {
         RadioButton rb_light=(RadioButton)findViewById(R.id.radioThemeLight);
 
         // arg1 is 0 for the light theme and 1 for dark, the same coding as AppTheme in onCreate.
-        Message msg=app.globalMainActivity.updateStateHandler.obtainMessage(6);
+        Message msg=app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.CHANGE_THEME);
 
         if (rb_light.isChecked())
             msg.arg1=0;
@@ -242,7 +242,7 @@ public class SettingsActivity extends BaseActivity {
         EditText url=(EditText) findViewById(R.id.edSiteAddress);
         // Message 7 carries all settings and is queued before message 5 on the same handler, so
         // the handler receives the data first.
-        Message msg=app.globalMainActivity.updateStateHandler.obtainMessage(7);
+        Message msg=app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.UPDATE_CONFIG);
         Bundle bundle=new Bundle();
         bundle.putString("url",url.getText().toString());
 
@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
         msg.setData(bundle);
         msg.sendToTarget();
 
-        msg=app.globalMainActivity.updateStateHandler.obtainMessage(5);
+        msg=app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.SAVE_CONFIG);
         msg.sendToTarget();
 
 

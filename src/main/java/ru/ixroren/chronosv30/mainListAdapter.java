@@ -79,7 +79,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
             @Override
             public void handleMessage(Message inputMessage) {
                 switch (inputMessage.what) {
-                    case 2:
+                    case ChronoParams.CLASS_SELECT_RESULT:
                         if (inputMessage.arg1 == -1)
                             pendingIndex = -1;
                         // Only applies while a row is waiting, so a late message after a cancel or
@@ -471,7 +471,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
                     ClassItem ci;
                     if (ma.classesWhithoutReg == 0) {
                         // The class is looked up by racer number. When it is not known yet, the
-                        // answer can come later through mHandler as message 2.
+                        // answer can come later through mHandler as CLASS_SELECT_RESULT.
                         ci = regInfo.findClassInfo(Integer.parseInt(text), ma, mHandler);
                     }
                     else{
