@@ -87,22 +87,22 @@ public class HitsLogListAdapter extends BaseAdapter {
             case 2:
                 ret = "Правый";
                 break;
-            case 100:
+            case ChronoParams.RESTARTSWITCH:
                 ret = "СЛЕД.ЗАЕЗД";
                 break;
-            case 101:
+            case ChronoParams.BLOCK_OFF:
                 ret = "Блок выкл.";
                 break;
-            case 102:
+            case ChronoParams.BLOCK_ON:
                 ret = "Блок вкл.";
                 break;
-            case 103:
+            case ChronoParams.START_LIGHT:
                 ret = "СТАРТ.СВЕТОФОР";
                 break;
-            case 104:
+            case ChronoParams.START_FLAG:
                 ret = "СТАРТ.ФЛАГ";
                 break;
-            case 105:
+            case ChronoParams.START_HW_BUTTON:
                 ret = "СТАРТ.КНОПКА";
                 break;
             default:
@@ -147,7 +147,7 @@ public class HitsLogListAdapter extends BaseAdapter {
         else lin.setBackgroundColor(0xC0000000);
         // Later setBackgroundColor calls win, so the red selection highlight overrides the flag
         // and signal 6 colours.
-        if (hd.SignalId == 104) //flag hit
+        if (hd.SignalId == ChronoParams.START_FLAG) //flag hit
             lin.setBackgroundColor(0xffa8d8ff);
         if (hd.SignalId == 6)
             lin.setBackgroundColor(0xff00c000);

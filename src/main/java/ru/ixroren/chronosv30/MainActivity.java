@@ -464,17 +464,17 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // установить слушатель нажатий флажка блокировки
         blockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
-            // The lock switch only forwards an event code to the processor: 102 when locked, 101
-            // when unlocked, stamped with the last node time. Whether breaks are dropped is
+            // The lock switch only forwards an event code to the processor: BLOCK_ON when locked,
+            // BLOCK_OFF when unlocked, stamped with the last node time. Whether breaks are dropped is
             // decided in processDataFromBlock.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // передать событие блокировки/разблокировки
                 if(isChecked)
-                    dataProcessor.preProcessBreakSignal(0, 102, lastTimeStamp);
+                    dataProcessor.preProcessBreakSignal(0, ChronoParams.BLOCK_ON, lastTimeStamp);
                 else
-                    dataProcessor.preProcessBreakSignal(0, 101, lastTimeStamp);
+                    dataProcessor.preProcessBreakSignal(0, ChronoParams.BLOCK_OFF, lastTimeStamp);
             }
         });
 
@@ -1225,8 +1225,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // Clears the search filter first, so selectLast and the new rows refer to the full list.
         mlAdapter.filterContent("");
 
-        // Event code 104 marks this button. The other start paths use 103 and 105.
-        dataProcessor.preProcessBreakSignal(0, 104, lastTimeStamp);
+        // START_FLAG marks this button. The other start paths use START_LIGHT and
+        // START_HW_BUTTON.
+        dataProcessor.preProcessBreakSignal(0, ChronoParams.START_FLAG, lastTimeStamp);
 
         blockSwitch.setChecked(false);
 
@@ -1287,8 +1288,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      */
     public void hwStartButton()
     {
-        // Event code 105 marks this path.
-        dataProcessor.preProcessBreakSignal(0, 105, lastTimeStamp);
+        // START_HW_BUTTON marks this path.
+        dataProcessor.preProcessBreakSignal(0, ChronoParams.START_HW_BUTTON, lastTimeStamp);
 
         if (dataProcessor.readyToStart == 0)
         {
@@ -1328,8 +1329,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // start. startNoLightClick sets the flag instead.
         inputFreeStart = 0;
 
-        // Event code 103 marks this button.
-        dataProcessor.preProcessBreakSignal(0, 103, lastTimeStamp);
+        // START_LIGHT marks this button.
+        dataProcessor.preProcessBreakSignal(0, ChronoParams.START_LIGHT, lastTimeStamp);
 
         dataProcessor.startByLight();
 
@@ -2188,8 +2189,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 return;
             }
 
-            // Event code 100 marks every change of the restart switch.
-            dataProcessor.preProcessBreakSignal(0, 100, lastTimeStamp);
+            // RESTARTSWITCH marks every change of the restart switch.
+            dataProcessor.preProcessBreakSignal(0, ChronoParams.RESTARTSWITCH, lastTimeStamp);
 
             mlAdapter.filterContent("");
             switch (raceMode)
