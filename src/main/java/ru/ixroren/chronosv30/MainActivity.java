@@ -241,7 +241,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 // In the two-lane modes, arg1 is the number and arg2 the class id for the lane
                 // chosen in the last inputDragNum call. The other modes use the single start
                 // number.
-                if(raceMode == 3 || raceMode == 4 || raceMode == 5 || raceMode == 6)
+                if(raceMode == ChronoParams.MODE_DRAG || raceMode == ChronoParams.MODE_TWO_LANES ||
+                   raceMode == ChronoParams.MODE_TWO_LANES_AFTER || raceMode == ChronoParams.MODE_TWO_LANES_BEFORE)
                 {
                     // -1 is passed as the last argument here, where the dialogs pass the length of
                     // the typed number.
@@ -767,7 +768,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 ((Chronos30Application) getApplication()).globalHitsProcessor = dataProcessor;
                 mlAdapter.notifyDataSetChanged();
                 break;
-            case 2:
+            case ChronoParams.MODE_SINGLE_START_FIN:
                 // режим старт-финиш
                 useStartLight.setEnabled(true);
                 logHeader.setVisibility(View.VISIBLE);
@@ -786,7 +787,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 ((Chronos30Application) getApplication()).globalHitsProcessor = dataProcessor;
                 mlAdapter.notifyDataSetChanged();
                 break;
-            case 3:
+            case ChronoParams.MODE_DRAG:
                 // режим Drag
                 logHeader.setVisibility(View.INVISIBLE);
 
@@ -805,7 +806,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 ((Chronos30Application) getApplication()).globalHitsProcessor = dataProcessor;
                 mlAdapter.notifyDataSetChanged();
                 break;
-            case 4:
+            case ChronoParams.MODE_TWO_LANES:
                 // круг, 2 дорожки, без смены дорожек
                 useStartLight.setEnabled(true);
                 logHeader.setVisibility(View.INVISIBLE);
@@ -823,7 +824,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 ((Chronos30Application) getApplication()).globalHitsProcessor = dataProcessor;
                 mlAdapter.notifyDataSetChanged();
                 break;
-            case 5:
+            case ChronoParams.MODE_TWO_LANES_AFTER:
                 // круг, 2 дорожки, смена дорожек после створа
                 useStartLight.setEnabled(true);
                 logHeader.setVisibility(View.INVISIBLE);
@@ -841,7 +842,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 ((Chronos30Application) getApplication()).globalHitsProcessor = dataProcessor;
                 mlAdapter.notifyDataSetChanged();
                 break;
-            case 6:
+            case ChronoParams.MODE_TWO_LANES_BEFORE:
                 // круг, 2 дорожки, смена дорожек перед створом
                 useStartLight.setEnabled(true);
                 logHeader.setVisibility(View.INVISIBLE);
@@ -1156,7 +1157,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     }
                     // While locked, breaks are dropped in every mode but drag. In drag mode the
                     // lock does not stop processing.
-                    if(blockSwitch.isChecked() == true && raceMode != 3)
+                    if(blockSwitch.isChecked() == true && raceMode != ChronoParams.MODE_DRAG)
                         break;
                     // The last argument is 0 for live breaks. processHitFromLog passes 1 when
                     // replaying a break from the log.
@@ -1254,7 +1255,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 mlAdapter.notifyDataSetChanged();
                 mlAdapter.selectLast();
 
-                if (raceMode == 3 || raceMode == 4 || raceMode == 5 || raceMode == 6)
+                if (raceMode == ChronoParams.MODE_DRAG || raceMode == ChronoParams.MODE_TWO_LANES ||
+                    raceMode == ChronoParams.MODE_TWO_LANES_AFTER || raceMode == ChronoParams.MODE_TWO_LANES_BEFORE)
                     inputDragNum(0, null);
                 else
                 {
@@ -1269,7 +1271,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
         // Set before unchecking the restart switch, so its listener skips the next change in
         // start-finish mode.
-        if(raceMode == 2)   // для старт-финиш не обрабатывать следующее переключение флажка рестарта
+        if(raceMode == ChronoParams.MODE_SINGLE_START_FIN)   // для старт-финиш не обрабатывать следующее переключение флажка рестарта
             ignore_reset = true;
 
         restartSwitch.setChecked(false);
@@ -1349,7 +1351,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         int currentTime = 5;
         int admTime;
 
-        if(raceMode == 3 || raceMode == 4 || raceMode == 5 || raceMode == 6)
+        if(raceMode == ChronoParams.MODE_DRAG || raceMode == ChronoParams.MODE_TWO_LANES ||
+           raceMode == ChronoParams.MODE_TWO_LANES_AFTER || raceMode == ChronoParams.MODE_TWO_LANES_BEFORE)
         {
             // The countdown value sent to block 1 is 24 in the two-lane modes and 5 in the others.
             // The ProStart flag is passed in both cases.
@@ -1370,7 +1373,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
         if (dataProcessor.readyToStart == 0)
         {
-            if(raceMode == 3 || raceMode == 4 || raceMode == 5 || raceMode == 6)
+            if(raceMode == ChronoParams.MODE_DRAG || raceMode == ChronoParams.MODE_TWO_LANES ||
+               raceMode == ChronoParams.MODE_TWO_LANES_AFTER || raceMode == ChronoParams.MODE_TWO_LANES_BEFORE)
                 inputDragNum(0, null);
             else
             {
@@ -1379,7 +1383,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         }
 
         // Same one-shot skip of the restart listener as in startNoLightClick.
-        if(raceMode == 2)   // для старт-финиш не обрабатывать следующее переключение флажка рестарта
+        if(raceMode == ChronoParams.MODE_SINGLE_START_FIN)   // для старт-финиш не обрабатывать следующее переключение флажка рестарта
             ignore_reset = true;
 
         restartSwitch.setChecked(false);
@@ -2137,22 +2141,22 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // The title lists each known mode. Mode 1 or an unknown value gets no suffix.
         switch (raceMode)
         {
-            case 0:
+            case ChronoParams.MODE_LAP_SINGLE:
                 title += " (Круг 1 створ)";
                 break;
-            case 2:
+            case ChronoParams.MODE_SINGLE_START_FIN:
                 title += " (Старт-финиш 2 створа)";
                 break;
-            case 3:
+            case ChronoParams.MODE_DRAG:
                 title += " (Drag)";
                 break;
-            case 4:
+            case ChronoParams.MODE_TWO_LANES:
                 title += " (Круг 2 дорожки, без смены дорожек)";
                 break;
-            case 5:
+            case ChronoParams.MODE_TWO_LANES_AFTER:
                 title += " (Круг 2 дорожки, смена дорожек после створа)";
                 break;
-            case 6:
+            case ChronoParams.MODE_TWO_LANES_BEFORE:
                 title += " (Круг 2 дорожки, смена дорожек перед створом)";
                 break;
         }
@@ -2195,7 +2199,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             mlAdapter.filterContent("");
             switch (raceMode)
             {
-                case 2:
+                case ChronoParams.MODE_SINGLE_START_FIN:
                     // режим старт-финиш
                     if (restartSwitch.isChecked())
                     {
@@ -2211,10 +2215,10 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     break;
 
 
-                case 3:
-                case 4:
-                case 5:
-                case 6:
+                case ChronoParams.MODE_DRAG:
+                case ChronoParams.MODE_TWO_LANES:
+                case ChronoParams.MODE_TWO_LANES_AFTER:
+                case ChronoParams.MODE_TWO_LANES_BEFORE:
                     // режимы с двумя дорожками
                     if (restartSwitch.isChecked())
                     {

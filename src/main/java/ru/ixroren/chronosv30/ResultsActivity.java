@@ -220,11 +220,11 @@ public class ResultsActivity extends BaseActivity {
         ChronoParams.addText(excelSheet, 5, baseRow, "Лучшее время", defaultFormat);
 
         // In drag mode the best-time header spans columns 5..7, the width of the ET/RT/SPD block.
-        if (app.globalMainActivity.raceMode == 3)
+        if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG)
             excelSheet.mergeCells(5, baseRow, 7, baseRow);
 
         int column = 6;
-        if (app.globalMainActivity.raceMode == 3) {
+        if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG) {
             column += 1;
             raceModeColumnProgress =  3;
 
@@ -250,7 +250,7 @@ public class ResultsActivity extends BaseActivity {
         }
 
         for (int i = column; i < maxCountRaces; i += raceModeColumnProgress) {
-            if (app.globalMainActivity.raceMode == 3) {
+            if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG) {
                 ChronoParams.addText(excelSheet, i, baseRow, "Заезд " + Integer.toString((i - 5) / 3), defaultFormat);
                 excelSheet.mergeCells(i, baseRow, i + 2, baseRow);
 
@@ -306,21 +306,21 @@ public class ResultsActivity extends BaseActivity {
                     ChronoParams.addText(excelSheet, 5, baseRow, "Сход", defaultFormat);
                 } else {
                     if ((ri.bestDirtyResult.Penalty + ri.bestDirtyResult.AddPenalty + ri.bestDirtyResult.StartPenalty) == 0) { // Чистое время без штрафных минут
-                        if (app.globalMainActivity.raceMode != 3)
+                        if (app.globalMainActivity.raceMode != ChronoParams.MODE_DRAG)
                             ChronoParams.addText(excelSheet, 5, baseRow, ChronoParams.formatResult(ri.bestDirtyResult.DirtyResult), defaultFormat);
                         else
                             ChronoParams.addText(excelSheet, 5, baseRow, ChronoParams.formatDragResult(ri.bestDirtyResult.DirtyResult), defaultFormat);
                     } else { // Время на трассе и штрафные минуты
                         // The time shown subtracts only Penalty, while the figure in brackets adds
                         // all three penalty kinds.
-                        if (app.globalMainActivity.raceMode != 3)
+                        if (app.globalMainActivity.raceMode != ChronoParams.MODE_DRAG)
                             ChronoParams.addText(excelSheet, 5, baseRow, ChronoParams.formatResult(ri.bestDirtyResult.DirtyResult - ri.bestDirtyResult.Penalty) + " (+" + ChronoParams.formatPenalty(ri.bestDirtyResult.Penalty + ri.bestDirtyResult.AddPenalty + ri.bestDirtyResult.StartPenalty) + ")", defaultFormat);
                         else
                             ChronoParams.addText(excelSheet, 5, baseRow, ChronoParams.formatDragResult(ri.bestDirtyResult.DirtyResult - ri.bestDirtyResult.Penalty) + " (+" + ChronoParams.formatPenalty(ri.bestDirtyResult.Penalty + ri.bestDirtyResult.AddPenalty + ri.bestDirtyResult.StartPenalty) + ")", defaultFormat);
                     }
                 }
 
-                if (app.globalMainActivity.raceMode == 3) {
+                if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG) {
                     // A zero RT or speed is written as a single space, so the cell still exists
                     // and carries its border and background.
                     if (ri.bestDirtyResult.ReactionTime != 0)
@@ -336,7 +336,7 @@ public class ResultsActivity extends BaseActivity {
 
                 // Attempt columns start right after the best-time block: column 6, or 8 in drag
                 // mode.
-                if (app.globalMainActivity.raceMode == 3)
+                if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG)
                     column = 8;
                 else
                     column = 6;
@@ -352,19 +352,19 @@ public class ResultsActivity extends BaseActivity {
                         if (r.DirtyResult == 0) { // Заезд со сходом
                             ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column, baseRow, "Сход", defaultFormat);
                         } else if ((r.Penalty + r.AddPenalty + r.StartPenalty) == 0) { // время на трассе без штрафных минут
-                            if (app.globalMainActivity.raceMode != 3)
+                            if (app.globalMainActivity.raceMode != ChronoParams.MODE_DRAG)
                                 ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column, baseRow, ChronoParams.formatResult(r.DirtyResult - r.Penalty), defaultFormat);
                             else
                                 ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column, baseRow, ChronoParams.formatDragResult(r.DirtyResult - r.Penalty), defaultFormat);
 
                         } else { // время на трассе с учетом штрафных минут
-                            if (app.globalMainActivity.raceMode != 3)
+                            if (app.globalMainActivity.raceMode != ChronoParams.MODE_DRAG)
                                 ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column, baseRow, ChronoParams.formatResult(r.DirtyResult - r.Penalty) + " (+" + ChronoParams.formatPenalty(r.Penalty + r.AddPenalty + r.StartPenalty) + ")", defaultFormat);
                             else
                                 ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column, baseRow, ChronoParams.formatDragResult(r.DirtyResult - r.Penalty) + " (+" + ChronoParams.formatPenalty(r.Penalty + r.AddPenalty + r.StartPenalty) + ")", defaultFormat);
                         }
 
-                        if (app.globalMainActivity.raceMode == 3) {
+                        if (app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG) {
                             if (r.ReactionTime != 0)
                                 ChronoParams.addText(excelSheet, numAttempts * raceModeColumnProgress + column + 1, baseRow, ChronoParams.formatRT(r.ReactionTime), rtFormat);
                             else

@@ -287,7 +287,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             TextView tw = (TextView) lainf.inflate(R.layout.time_header_field, hl, false);
 
             // режим 3 - драг
-            if ( ((ResultsActivity) mContext).app.globalMainActivity.raceMode == 3 )
+            if ( ((ResultsActivity) mContext).app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG )
                 tw.setText("Заезд " + Integer.toString(hlchildcount - 5 + i));
             else tw.setText("Круг " + Integer.toString(hlchildcount - 5 + i));
 
@@ -408,7 +408,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             // событие 5 - сход
             if (ri.bestDirtyResult.Event != 5)
             {
-                if ( app.globalMainActivity.raceMode == 3 )
+                if ( app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG )
                 {
                     // Shown time is DirtyResult less Penalty and StartPenalty. The bracket shows
                     // those plus AddPenalty, only when the sum is above zero.
@@ -468,7 +468,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             {
                 TextView pr = (TextView) holder.rAttempts.get(i).getChildAt(0);
 
-                if ( app.globalMainActivity.raceMode == 3 )
+                if ( app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG )
                 {
                     pr.setText(ChronoParams.formatDragResult(curRI.PrResult - curRI.Penalty));
                 }

@@ -303,7 +303,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 						// labels 1, 2 and 3, with commas only between them.
 						for (int i=6; i<columns_cnt; i++)
 						{
-							if (globalApp.globalMainActivity.raceMode == 3)
+							if (globalApp.globalMainActivity.raceMode == ChronoParams.MODE_DRAG)
 								tvResults += "Заезд " + Integer.toString(i - 5); else	tvResults += "Круг " + Integer.toString(i - 5);
 							if (i < columns_cnt - 1) tvResults += ",";
 						}							
@@ -316,7 +316,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 					results = "Место,№,Имя,Город,Автомобиль,Лучшее время,";
 					for (int i=6; i<columns_cnt; i++)
 					{
-						if (globalApp.globalMainActivity.raceMode == 3)
+						if (globalApp.globalMainActivity.raceMode == ChronoParams.MODE_DRAG)
 							results += "Заезд " + Integer.toString(i - 5); else	results += "Круг " + Integer.toString(i - 5);
 						if (i < columns_cnt - 1) results += ",";
 					}							

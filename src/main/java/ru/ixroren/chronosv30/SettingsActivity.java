@@ -79,15 +79,15 @@ public class SettingsActivity extends BaseActivity {
             // leaves the mode buttons as the layout sets them.
             int mode=extras.getInt("raceMode");
 
-            if (mode==2)
+            if (mode==ChronoParams.MODE_SINGLE_START_FIN)
                 ((RadioButton)findViewById(R.id.rbModeStartFinSingle)).setChecked(true);
-            else if (mode==0)
+            else if (mode==ChronoParams.MODE_LAP_SINGLE)
                 ((RadioButton)findViewById(R.id.rbModeSingleLap)).setChecked(true);
-            else if (mode==3)
+            else if (mode==ChronoParams.MODE_DRAG)
                 ((RadioButton)findViewById(R.id.rbModeDrag)).setChecked(true);
-            else if (mode==4)
+            else if (mode==ChronoParams.MODE_TWO_LANES)
                 ((RadioButton)findViewById(R.id.rbModeTwoLanes)).setChecked(true);
-            else if (mode==5)
+            else if (mode==ChronoParams.MODE_TWO_LANES_AFTER)
                 ((RadioButton)findViewById(R.id.rbModeTwoLanesAfter)).setChecked(true);
 
 
@@ -287,15 +287,15 @@ public class SettingsActivity extends BaseActivity {
 
         // raceMode is only sent when one of the mode buttons is checked
         if (((RadioButton)findViewById(R.id.rbModeSingleLap)).isChecked())
-            bundle.putInt("raceMode",0);
+            bundle.putInt("raceMode",ChronoParams.MODE_LAP_SINGLE);
         else if (((RadioButton)findViewById(R.id.rbModeStartFinSingle)).isChecked())
-            bundle.putInt("raceMode",2);
+            bundle.putInt("raceMode",ChronoParams.MODE_SINGLE_START_FIN);
         else if (((RadioButton)findViewById(R.id.rbModeDrag)).isChecked())
-            bundle.putInt("raceMode",3);
+            bundle.putInt("raceMode",ChronoParams.MODE_DRAG);
         else if (((RadioButton)findViewById(R.id.rbModeTwoLanes)).isChecked())
-            bundle.putInt("raceMode",4);
+            bundle.putInt("raceMode",ChronoParams.MODE_TWO_LANES);
         else if (((RadioButton)findViewById(R.id.rbModeTwoLanesAfter)).isChecked())
-            bundle.putInt("raceMode",5);
+            bundle.putInt("raceMode",ChronoParams.MODE_TWO_LANES_AFTER);
 
         // This uses the same plus-one offset as the listener: progress 0 is saved as brightness 1.
         bundle.putInt("StartBrightness", brightnessSeekBar.getProgress()+1);

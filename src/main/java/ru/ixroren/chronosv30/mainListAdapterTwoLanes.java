@@ -710,20 +710,20 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         ((TextView)root.findViewById(R.id.hitTimestamp)).setText(ChronoParams.timeFormatter.format(hitDate));
         String eText ="";
 
-        // These labelled values are shown only in raceMode 3.
-        if ((hit.Event ==0)&&(mAct.raceMode ==3))
+        // These labelled values are shown only in MODE_DRAG.
+        if ((hit.Event ==0)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="ET:  "+ChronoParams.formatDragResult(hit.clearResult);
-        else if ((hit.Event ==2)&&(mAct.raceMode ==3))
+        else if ((hit.Event ==2)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="RT:  "+ChronoParams.formatRT((int)hit.result);
-        else if ((hit.Event ==7)&&(mAct.raceMode ==3))
+        else if ((hit.Event ==7)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="SP:  "+ChronoParams.formatSpeed(hit.result);
-        else if ((hit.Event ==8)&&(mAct.raceMode ==3))
+        else if ((hit.Event ==8)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="60FT:"+ChronoParams.formatRT((int)hit.result);
         ((TextView)root.findViewById(R.id.hitText)).setText(eText);
         String neweText="";
         // Speed events (7) show speed unchanged. Every other event shows prResult with the penalty
         // subtracted.
-        if (mAct.raceMode ==3)
+        if (mAct.raceMode ==ChronoParams.MODE_DRAG)
             if (hit.Event ==7)
                 neweText =ChronoParams.formatSpeed(hit.result);
             else
@@ -807,7 +807,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
             RacerItem lRacer =regInfo.findRacer(rec.LeftNum);
             if (lRacer != null)
                 info = info + lRacer.racerName+"  "+lRacer.racerCar;
-            if (mAct.raceMode ==3)
+            if (mAct.raceMode ==ChronoParams.MODE_DRAG)
                 info = info+" ("+ChronoParams.formatDragResult(rec.LeftDirtyTime)+")";
             else
                 info = info+" ("+ChronoParams.formatResult(rec.LeftDirtyTime)+")";
@@ -827,7 +827,7 @@ public class mainListAdapterTwoLanes extends mainListAdapter
             RacerItem rRacer =regInfo.findRacer(rec.RightNum);
             if (rRacer != null)
                 info = info + rRacer.racerName+"  "+rRacer.racerCar;
-            if (mAct.raceMode ==3)
+            if (mAct.raceMode ==ChronoParams.MODE_DRAG)
                 info = info+" ("+ChronoParams.formatDragResult(rec.RightDirtyTime)+")";
             else
                 info = info+" ("+ChronoParams.formatResult(rec.RightDirtyTime)+")";
