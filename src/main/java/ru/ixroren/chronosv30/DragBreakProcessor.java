@@ -91,13 +91,13 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
             if (GateID != 6) {
                 if (GateID == 0) {
 
-                    // Only live hits on the active race are merged. The first Event 2 hit in the
-                    // lane keeps the earliest timestamp and no new hit is added. In edit mode a
-                    // further Event 2 hit is always appended.
+                    // Only live hits on the active race are merged. The first EVENT_START_LINE hit
+                    // in the lane keeps the earliest timestamp and no new hit is added. In edit
+                    // mode a further EVENT_START_LINE hit is always appended.
                     if ((activeRace == this.activeRace) && (editMode == 0)) {
                         for (int i = 0; i < (activeRace.LeftHits.size()); i++) {
                             TwoLanesHit a = activeRace.LeftHits.get(i);
-                            if (a.Event == 2) {
+                            if (a.Event == ChronoParams.EVENT_START_LINE) {
                                 // Example: stored 1500, new 1420 gives 1420; new 1600 leaves 1500
                                 // and still returns 1.
                                 if (a.Timestamp > HitTimestamp) {
@@ -115,7 +115,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                     TwoLanesHit newHit = new TwoLanesHit();
                     newHit.lane = 0;
-                    newHit.Event = 2;
+                    newHit.Event = ChronoParams.EVENT_START_LINE;
                     newHit.result = 0;
                     newHit.prResult = 0;
                     newHit.Timestamp = HitTimestamp;
@@ -136,7 +136,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                     if ((activeRace == this.activeRace) && (editMode == 0)) {
                         for (int i = 0; i < (activeRace.RightHits.size()); i++) {
                             TwoLanesHit a = activeRace.RightHits.get(i);
-                            if (a.Event == 2) {
+                            if (a.Event == ChronoParams.EVENT_START_LINE) {
                                 if (a.Timestamp > HitTimestamp) {
                                     a.Timestamp = HitTimestamp;
                                     resort(activeRace, 1);
@@ -153,7 +153,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                     TwoLanesHit newHit = new TwoLanesHit();
                     newHit.lane = 1;
-                    newHit.Event = 2;
+                    newHit.Event = ChronoParams.EVENT_START_LINE;
                     newHit.Timestamp = HitTimestamp;
                     activeRace.RightHits.add(newHit);
 
@@ -193,12 +193,12 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
         } else if (SignalID == 5) {
             if (GateID == 0) {
 
-                // Event 8 hits follow the same earliest-wins merge as Event 2 hits, but never
-                // redraw the reaction times.
+                // EVENT_60FT hits follow the same earliest-wins merge as EVENT_START_LINE hits, but
+                // never redraw the reaction times.
                 if ((activeRace == this.activeRace) && (editMode == 0)) {
                     for (int i = 0; i < (activeRace.LeftHits.size()); i++) {
                         TwoLanesHit a = activeRace.LeftHits.get(i);
-                        if (a.Event == 8) {
+                        if (a.Event == ChronoParams.EVENT_60FT) {
                             if (a.Timestamp > HitTimestamp) {
                                 a.Timestamp = HitTimestamp;
                                 resort(activeRace, 1);
@@ -210,7 +210,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 0;
-                newHit.Event = 8;
+                newHit.Event = ChronoParams.EVENT_60FT;
                 newHit.result = 0;
                 newHit.prResult = 0;
                 newHit.Timestamp = HitTimestamp;
@@ -223,7 +223,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                 if ((activeRace == this.activeRace) && (editMode == 0)) {
                     for (int i = 0; i < (activeRace.RightHits.size()); i++) {
                         TwoLanesHit a = activeRace.RightHits.get(i);
-                        if (a.Event == 8) {
+                        if (a.Event == ChronoParams.EVENT_60FT) {
                             if (a.Timestamp > HitTimestamp) {
                                 a.Timestamp = HitTimestamp;
                                 resort(activeRace, 1);
@@ -236,7 +236,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 1;
-                newHit.Event = 8;
+                newHit.Event = ChronoParams.EVENT_60FT;
                 newHit.Timestamp = HitTimestamp;
                 activeRace.RightHits.add(newHit);
 
@@ -253,13 +253,14 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                     return 1;
                 }
 
-                // At most one Event 0 hit per lane. It is also dropped if any Event 2 hit in the
-                // lane is later than it. Unlike the merge above, this runs in edit mode too.
+                // At most one EVENT_COMMON hit per lane. It is also dropped if any EVENT_START_LINE
+                // hit in the lane is later than it. Unlike the merge above, this runs in edit mode
+                // too.
                 for (int i = 0; i < (activeRace.LeftHits.size()); i++) {
-                    if (activeRace.LeftHits.get(i).Event == 0) {
+                    if (activeRace.LeftHits.get(i).Event == ChronoParams.EVENT_COMMON) {
                         return 1;
                     }
-                    if (activeRace.LeftHits.get(i).Event == 2) {
+                    if (activeRace.LeftHits.get(i).Event == ChronoParams.EVENT_START_LINE) {
                         if (activeRace.LeftHits.get(i).Timestamp > HitTimestamp) {
                             return 1;
                         }
@@ -268,7 +269,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 0;
-                newHit.Event = 0;
+                newHit.Event = ChronoParams.EVENT_COMMON;
                 newHit.Timestamp = HitTimestamp;
                 activeRace.LeftHits.add(newHit);
                 resort(activeRace, 1);
@@ -313,10 +314,10 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                 }
 
                 for (int i = 0; i < (activeRace.RightHits.size()); i++) {
-                    if (activeRace.RightHits.get(i).Event == 0) {
+                    if (activeRace.RightHits.get(i).Event == ChronoParams.EVENT_COMMON) {
                         return 1;
                     }
-                    if (activeRace.RightHits.get(i).Event == 2) {
+                    if (activeRace.RightHits.get(i).Event == ChronoParams.EVENT_START_LINE) {
                         if (activeRace.RightHits.get(i).Timestamp > HitTimestamp) {
                             return 1;
                         }
@@ -326,7 +327,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
 
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 1;
-                newHit.Event = 0;
+                newHit.Event = ChronoParams.EVENT_COMMON;
                 newHit.Timestamp = HitTimestamp;
                 activeRace.RightHits.add(newHit);
                 resort(activeRace, 1);
@@ -364,13 +365,13 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                     return 1;
                 }
 
-                // At most one Event 7 hit per lane, with the same start and Event 2 ordering
-                // checks as the finish.
+                // At most one EVENT_SPEED_TRAP hit per lane, with the same start and
+                // EVENT_START_LINE ordering checks as the finish.
                 for (int i = 0; i < (activeRace.LeftHits.size()); i++) {
-                    if (activeRace.LeftHits.get(i).Event == 7) {
+                    if (activeRace.LeftHits.get(i).Event == ChronoParams.EVENT_SPEED_TRAP) {
                         return 1;
                     }
-                    if (activeRace.LeftHits.get(i).Event == 2) {
+                    if (activeRace.LeftHits.get(i).Event == ChronoParams.EVENT_START_LINE) {
                         if (activeRace.LeftHits.get(i).Timestamp > HitTimestamp) {
                             return 1;
                         }
@@ -381,7 +382,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 0;
                 activeRace.LeftSPTime = HitTimestamp;
-                newHit.Event = 7;
+                newHit.Event = ChronoParams.EVENT_SPEED_TRAP;
                 newHit.Timestamp = HitTimestamp;
                 activeRace.LeftHits.add(newHit);
                 resort(activeRace, 1);
@@ -402,10 +403,10 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                 }
 
                 for (int i = 0; i < (activeRace.RightHits.size()); i++) {
-                    if (activeRace.RightHits.get(i).Event == 7) {
+                    if (activeRace.RightHits.get(i).Event == ChronoParams.EVENT_SPEED_TRAP) {
                         return 1;
                     }
-                    if (activeRace.RightHits.get(i).Event == 2) {
+                    if (activeRace.RightHits.get(i).Event == ChronoParams.EVENT_START_LINE) {
                         if (activeRace.RightHits.get(i).Timestamp > HitTimestamp) {
                             return 1;
                         }
@@ -415,7 +416,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
                 TwoLanesHit newHit = new TwoLanesHit();
                 newHit.lane = 1;
                 activeRace.RightSPTime = HitTimestamp;
-                newHit.Event = 7;
+                newHit.Event = ChronoParams.EVENT_SPEED_TRAP;
                 newHit.Timestamp = HitTimestamp;
                 activeRace.RightHits.add(newHit);
                 resort(activeRace, 1);

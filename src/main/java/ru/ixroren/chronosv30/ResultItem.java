@@ -56,31 +56,31 @@ class ResultItem
             ai.AddPenalty = 0; // сброс шалевой
 
             // если ►
-            if (ai.Event == 5)
+            if (ai.Event == ChronoParams.EVENT_FAIL)
             {
                 // ● ставим этот старт как чистый
-                if (bestClearResult.Event != 0)
+                if (bestClearResult.Event != ChronoParams.EVENT_COMMON)
                     bestClearResult = ai;
                 // ● и грязный
-                if (bestDirtyResult.Event != 0)
+                if (bestDirtyResult.Event != ChronoParams.EVENT_COMMON)
                     bestDirtyResult = ai;
             }
 
-            // An attempt with Event 0 collects the Penalty of earlier attempts back to the
-            // previous Event 0 or 5 attempt.
-            if (ai.Event == 0)
+            // An attempt with EVENT_COMMON collects the Penalty of earlier attempts back to the
+            // previous EVENT_COMMON or EVENT_FAIL attempt.
+            if (ai.Event == ChronoParams.EVENT_COMMON)
             {
                 for (int pi = i-1; pi >= 0; pi--) // идем от текущего идекса в начало
                 {
                     RaceItem pa = raceAttempts.get(pi); // перебираемая попытка
-                    if (pa.Event == 0) break; // считаем доп. штраф только от предыдущей
-                    if (pa.Event == 5) break; // если попытка - пред. старт - прервать цикл
+                    if (pa.Event == ChronoParams.EVENT_COMMON) break; // считаем доп. штраф только от предыдущей
+                    if (pa.Event == ChronoParams.EVENT_FAIL) break; // если попытка - пред. старт - прервать цикл
                     ai.AddPenalty += pa.Penalty; // иначе - накладываем шалевой
                 }
             }
             // Strict "<", so on a tie the earlier attempt stays best. Attempts with DirtyResult of
             // 0 or less are never taken.
-            if (ai.Event == 0)
+            if (ai.Event == ChronoParams.EVENT_COMMON)
             {
                 if ((ai.DirtyResult + ai.AddPenalty) < localBestTime)
                 {

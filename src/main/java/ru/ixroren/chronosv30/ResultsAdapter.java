@@ -406,7 +406,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
             }
 
             // событие 5 - сход
-            if (ri.bestDirtyResult.Event != 5)
+            if (ri.bestDirtyResult.Event != ChronoParams.EVENT_FAIL)
             {
                 if ( app.globalMainActivity.raceMode == ChronoParams.MODE_DRAG )
                 {
@@ -464,7 +464,7 @@ class ResultsAdapter extends BaseAdapter implements View.OnTouchListener, Adapte
         {
             RaceItem curRI = ri.raceAttempts.get(i);
 
-            if ( curRI.Event != 5 )
+            if ( curRI.Event != ChronoParams.EVENT_FAIL )
             {
                 TextView pr = (TextView) holder.rAttempts.get(i).getChildAt(0);
 

@@ -70,7 +70,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 	
 	/**
 	 * Orders rows by class: rows with no class go last, then by the class order from
-	 * RegistrationInfo. Within a class, Event 5 rows go after all others, and the rest go
+	 * RegistrationInfo. Within a class, EVENT_FAIL rows go after all others, and the rest go
 	 * ascending by DirtyResult + AddPenalty. The int argument is ignored.
 	 */
 	static class sortWithClass implements Comparator<ResultItem>{
@@ -92,9 +92,9 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 					return -1;
 				else
 				{
-					if ((lhs.bestDirtyResult.Event == 5) && (rhs.bestDirtyResult.Event != 5)) return 1;
-					if ((lhs.bestDirtyResult.Event != 5) && (rhs.bestDirtyResult.Event == 5)) return -1;
-					if ((lhs.bestDirtyResult.Event == 5) && (rhs.bestDirtyResult.Event == 5)) return 0;
+					if ((lhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event != ChronoParams.EVENT_FAIL)) return 1;
+					if ((lhs.bestDirtyResult.Event != ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL)) return -1;
+					if ((lhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL)) return 0;
 					if (lhs.bestDirtyResult.DirtyResult + lhs.bestDirtyResult.AddPenalty > rhs.bestDirtyResult.DirtyResult + rhs.bestDirtyResult.AddPenalty)
 						return 1;
 					else
@@ -117,9 +117,9 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		
 		@Override
 		public int compare(ResultItem lhs, ResultItem rhs) {
-			if ((lhs.bestDirtyResult.Event == 5) && (rhs.bestDirtyResult.Event != 5)) return 1;
-			if ((lhs.bestDirtyResult.Event != 5) && (rhs.bestDirtyResult.Event == 5)) return -1;
-			if ((lhs.bestDirtyResult.Event == 5) && (rhs.bestDirtyResult.Event == 5)) return 0;
+			if ((lhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event != ChronoParams.EVENT_FAIL)) return 1;
+			if ((lhs.bestDirtyResult.Event != ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL)) return -1;
+			if ((lhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL) && (rhs.bestDirtyResult.Event == ChronoParams.EVENT_FAIL)) return 0;
 			if (lhs.bestDirtyResult.DirtyResult + lhs.bestDirtyResult.AddPenalty > rhs.bestDirtyResult.DirtyResult + rhs.bestDirtyResult.AddPenalty) 
 				return 1;
 			else
@@ -146,10 +146,10 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 		}
 		for (RaceItem ri : srcItems)
 		{
-			// Only attempts that have a number and either Event 5 or a non-zero DirtyResult are
+			// Only attempts that have a number and either EVENT_FAIL or a non-zero DirtyResult are
 			// counted.
 			if (ri.Num == 0) continue;
-			if ((ri.Event == 5) || (ri.DirtyResult != 0))
+			if ((ri.Event == ChronoParams.EVENT_FAIL) || (ri.DirtyResult != 0))
 			{
 				boolean found = false;
 				ResultItem ti = null;
@@ -443,11 +443,11 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 				for (int i=0; i<trr.LeftHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.LeftHits.get(i);
-					// Event 2 and Event 7 values seen so far are carried onto each later Event 0
-					// or Event 5 hit, so hit order matters.
-					if (tlh.Event == 2) tmp2 = (int) tlh.result;
-					if (tlh.Event == 7) tmp3 = (int) tlh.result;
-					if ((tlh.Event == 0) || (tlh.Event == 5))
+					// EVENT_START_LINE and EVENT_SPEED_TRAP values seen so far are carried onto each later
+					// EVENT_COMMON or EVENT_FAIL hit, so hit order matters.
+					if (tlh.Event == ChronoParams.EVENT_START_LINE) tmp2 = (int) tlh.result;
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) tmp3 = (int) tlh.result;
+					if ((tlh.Event == ChronoParams.EVENT_COMMON) || (tlh.Event == ChronoParams.EVENT_FAIL))
 					{
 						RaceItem ri = new RaceItem();
 						ri.Num = trr.LeftNum;
@@ -482,9 +482,9 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 				for (int i=0; i<trr.RightHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.RightHits.get(i);
-					if (tlh.Event == 2) tmp2 = (int) tlh.result;
-					if (tlh.Event == 7) tmp3 = (int) tlh.result;
-					if ((tlh.Event == 0) || (tlh.Event == 5))
+					if (tlh.Event == ChronoParams.EVENT_START_LINE) tmp2 = (int) tlh.result;
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) tmp3 = (int) tlh.result;
+					if ((tlh.Event == ChronoParams.EVENT_COMMON) || (tlh.Event == ChronoParams.EVENT_FAIL))
 					{
 						RaceItem ri = new RaceItem();
 						ri.Num = trr.RightNum;
@@ -519,18 +519,18 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 				for (int i=0; i<trr.LeftHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.LeftHits.get(i);
-					if (tlh.Event == 7)
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP)
 					{
 						tmp = tlh.Timestamp;
 						spdRcdStart = tlh;
 					}
-					if (tlh.Event == 0) 
+					if (tlh.Event == ChronoParams.EVENT_COMMON) 
 					{
 						tmp2 = tlh.Timestamp;
 						break;
 					}
 				}
-				// Uses the last Event 7 before the first Event 0. With metres and millisecond
+				// Uses the last EVENT_SPEED_TRAP before the first EVENT_COMMON. With metres and millisecond
 				// timestamps, 20 m over 800 ms gives 90 km/h, which is stored on the hit in tenths
 				// as 900.
 				if ((tmp2 != 0) && (tmp != 0))
@@ -547,12 +547,12 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 				for (int i=0; i<trr.RightHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.RightHits.get(i);
-					if (tlh.Event == 7)
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP)
 					{
 						tmp = tlh.Timestamp;
 						spdRcdStart = tlh;
 					}
-					if (tlh.Event == 0) 
+					if (tlh.Event == ChronoParams.EVENT_COMMON) 
 					{
 						tmp2 = tlh.Timestamp;
 						break;

@@ -103,10 +103,10 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
     public void switchPLAP(int recToChange) {
         if (recToChange < 0 || recToChange >= raceItems.size()) return;
         RaceItem ri = raceItems.get(recToChange);
-        if (ri.Event == 4) {
-            changeEvent(recToChange,0);
-        } else if (ri.Event == 0){
-            changeEvent(recToChange,4);
+        if (ri.Event == ChronoParams.EVENT_PLAP) {
+            changeEvent(recToChange,ChronoParams.EVENT_COMMON);
+        } else if (ri.Event == ChronoParams.EVENT_COMMON){
+            changeEvent(recToChange,ChronoParams.EVENT_PLAP);
         }
     }
 
@@ -122,8 +122,8 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
 
         // A sequence start passes its new number on to the light start right after it. This
         // mirrors find_start_sig, which copies a preceding type 1 number into a light start.
-        if (ri.Event == 1) {
-                if (raceItems.indexOf(ri) < raceItems.size() - 1 && raceItems.get(raceItems.indexOf(ri) + 1).Event == 2) {
+        if (ri.Event == ChronoParams.EVENT_START_SIG) {
+                if (raceItems.indexOf(ri) < raceItems.size() - 1 && raceItems.get(raceItems.indexOf(ri) + 1).Event == ChronoParams.EVENT_START_LINE) {
                     RaceItem ri2 = raceItems.get(raceItems.indexOf(ri) + 1);
                     ri2.Num = ri.Num;
                     ri2.Class = ri.Class;
@@ -435,7 +435,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         int w;
         while (q >= 0) { // go through hits from the end
             ri = Hits.get(q);
-            if (ri.Event == 0 || ri.Event == 4) {
+            if (ri.Event == ChronoParams.EVENT_COMMON || ri.Event == ChronoParams.EVENT_PLAP) {
                 // we found finish!
                 // lets go backwards all the way to most last start
                 ri.PrResult = 0; // clear protocol result
@@ -443,7 +443,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                 for (w = q - 1; w >= 0; w--) {
                     RaceItem ri2 = Hits.get(w);
                     if (ri2.Num == ri.Num && ri2.Class == ri.Class) {
-                        if (ri2.Event == 0) {
+                        if (ri2.Event == ChronoParams.EVENT_COMMON) {
                             // okay, this finish has the last start... calculate dirty_result...
                             ri.DirtyResult = ri.HitTimestamp - ri2.HitTimestamp + ri.Penalty;
                             // A PrResult of 0 means "not set yet", so a place-lap split found
@@ -451,21 +451,21 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                             if ( ri.PrResult == 0 )
                                 ri.PrResult = ri.DirtyResult;
                             break;
-                        } else if ( ri2.Event == 4 && ri.PrResult == 0 ) {
+                        } else if ( ri2.Event == ChronoParams.EVENT_PLAP && ri.PrResult == 0 ) {
                             // place lap found
                             ri.PrResult = ri.HitTimestamp - ri2.HitTimestamp + ri.Penalty;
                         }
 
                         // Light-start penalties count toward a finish's StartPenalty, but not
                         // toward a place lap's.
-                        if ( ri2.Event == 2 && ri.Event == 0 ) {
+                        if ( ri2.Event == ChronoParams.EVENT_START_LINE && ri.Event == ChronoParams.EVENT_COMMON ) {
                             ri.StartPenalty += ri2.Penalty;
                         }
 
 
-                        if (ri2.Event == 1 || ri2.Event == 3) {
+                        if (ri2.Event == ChronoParams.EVENT_START_SIG || ri2.Event == ChronoParams.EVENT_FIRST_LAP) {
                             // sequence start
-                            if (ri.Event == 0) {
+                            if (ri.Event == ChronoParams.EVENT_COMMON) {
                                 ri.StartPenalty += ri2.Penalty;
                             }
                             // The start penalty is added only to a result measured from a sequence
@@ -476,7 +476,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                             break;
                         }
                         // A premature start ends the scan without setting DirtyResult.
-                        if ( ri2.Event == 5 ) {
+                        if ( ri2.Event == ChronoParams.EVENT_FAIL ) {
                             // premature start
                             break;
                         }
@@ -532,7 +532,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         if (holdSig != 1 && holdSig != 3 && holdSig != 2)
             return 0;
         if (st_flag == 6) {
-            recType = 1;
+            recType = ChronoParams.EVENT_START_SIG;
             lastStartTS = rftime;
 
         } else {
@@ -543,12 +543,12 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                 lastStartTS = rftime;
                 ma.ignore_reset = true;
                 cb_block.setChecked(false);
-                recType = 3;
+                recType = ChronoParams.EVENT_FIRST_LAP;
             } else if (startMode == 2) {
                 lastStartTS = rftime;
-                recType = 2;
+                recType = ChronoParams.EVENT_START_LINE;
             } else {
-                recType = 0;
+                recType = ChronoParams.EVENT_COMMON;
             }
 
             // A light-start request covers one gate signal, whatever record type that signal
@@ -563,7 +563,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
             ri.Event = recType;
             // Only start-type records take the waiting number. The number is then cleared, so it
             // is used once.
-            if (recType == 1 || recType == 2 || recType == 3) {
+            if (recType == ChronoParams.EVENT_START_SIG || recType == ChronoParams.EVENT_START_LINE || recType == ChronoParams.EVENT_FIRST_LAP) {
                 ri.Num = awaitingNum;
                 ri.Class = awaitingClass;
                 awaitingNum = 0;
@@ -576,12 +576,12 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
             // with neighbouring indexes.
             Collections.sort(raceItems, raceItemComparator);
             // find who passed the gate
-            if ( recType == 0 || recType == 4 ) {
+            if ( recType == ChronoParams.EVENT_COMMON || recType == ChronoParams.EVENT_PLAP ) {
                 // let's load start sequence...
                 find_seq(raceItems.indexOf(ri));
             } else {
                 compile_seq(-1);
-                if (recType == 2)
+                if (recType == ChronoParams.EVENT_START_LINE)
                     find_start_sig(raceItems.indexOf(ri));
             }
             recalculateHits();
@@ -611,12 +611,12 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
             RaceItem ri3 = raceItems.get(i);
             if (ri3.Num != 0)
                 break;
-            if (ri3.Event == 0 ||
-            ri3.Event == 4)
+            if (ri3.Event == ChronoParams.EVENT_COMMON ||
+            ri3.Event == ChronoParams.EVENT_PLAP)
                 break;
-            if (ri3.Event == 3 ||
-                    ri3.Event == 2 ||
-                    ri3.Event == 1) {
+            if (ri3.Event == ChronoParams.EVENT_FIRST_LAP ||
+                    ri3.Event == ChronoParams.EVENT_START_LINE ||
+                    ri3.Event == ChronoParams.EVENT_START_SIG) {
                 if (ri3.Num == 0) {
                     ri3.Num = awaitingNum;
                     ri3.Class = awaitingClass;
@@ -627,7 +627,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
 
             // A block that has just been numbered ends the walk, so older unnumbered starts keep
             // number 0.
-            if (ri3.Event == 3 && ri3.Num != 0) {
+            if (ri3.Event == ChronoParams.EVENT_FIRST_LAP && ri3.Num != 0) {
                 break;
             }
             i--;
@@ -646,7 +646,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
 
         while (stopIndex >= 0) {
             RaceItem ri = raceItems.get(stopIndex);
-            if ( ri.Event != 0 && ri.Event != 4 && ri.Event != 5 )
+            if ( ri.Event != ChronoParams.EVENT_COMMON && ri.Event != ChronoParams.EVENT_PLAP && ri.Event != ChronoParams.EVENT_FAIL )
                 break;
             stopIndex--;
         }
@@ -663,11 +663,11 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         // collect starts backwards up to the previous finish
         while ( stopIndex >= 0 ) {
             RaceItem ri = raceItems.get(stopIndex);
-            if ( ri.Event == 3 || ri.Event == 1 ) {
+            if ( ri.Event == ChronoParams.EVENT_FIRST_LAP || ri.Event == ChronoParams.EVENT_START_SIG ) {
                 // ri added to end
                 startSeq.add(ri);
             }
-            if ( ri.Event == 0 || ri.Event == 4 || ri.Event == 5 )
+            if ( ri.Event == ChronoParams.EVENT_COMMON || ri.Event == ChronoParams.EVENT_PLAP || ri.Event == ChronoParams.EVENT_FAIL )
                 break;
             stopIndex--;
         }
@@ -680,7 +680,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         while ( startIndex < raceItems.size() ) {
             RaceItem ri = raceItems.get(startIndex);
             // this forces proper compilation of given data
-            if ( ri.Event == 0 || ri.Event == 4 ) {
+            if ( ri.Event == ChronoParams.EVENT_COMMON || ri.Event == ChronoParams.EVENT_PLAP ) {
                 // A finish with no known starters leaves the rest of the trailing records
                 // unprocessed.
                 if ( startSeq.size() == 0 )
@@ -718,7 +718,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
             }
 
             // premature start drops the racer from the sequence
-            if ( ri.Event == 5 ) {
+            if ( ri.Event == ChronoParams.EVENT_FAIL ) {
                 // The first matching entry is removed, so the racer no longer takes part in the
                 // rotation.
                 int k = 0;
@@ -752,7 +752,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         int index = newRecIndex - 1;
         if ( index >= 0 ) {
             RaceItem ri2 = raceItems.get(index);
-            if ( ri2.Event == 1) {
+            if ( ri2.Event == ChronoParams.EVENT_START_SIG) {
                 ri.Num = ri2.Num;
                 ri.Class = ri2.Class;
             }

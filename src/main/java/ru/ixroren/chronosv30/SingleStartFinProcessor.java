@@ -39,7 +39,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
             return 0;
 
         if (st_flag == 6) {
-            recType = 1;
+            recType = ChronoParams.EVENT_START_SIG;
 
             lastStartTS= rftime;
             beforeBlock |= 1;
@@ -47,7 +47,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 (st_flag == 0 || st_flag == 2)) {
             // start block: written only while the block checkbox is set
             if (cb_block.isChecked()) {
-                recType = 3;
+                recType = ChronoParams.EVENT_FIRST_LAP;
                 lastStartTS= rftime;
                 ma.ignore_reset = true;
                 cb_block.setChecked(false);
@@ -58,7 +58,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 return 0;
             }
         } else if ( holdSig == 2 && (st_flag == 0 || st_flag == 2) ) {
-            recType = 0;
+            recType = ChronoParams.EVENT_COMMON;
         } else {
             return 0;
         }
@@ -77,7 +77,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
             ri.Event = recType;
             // The waiting number is not cleared here. Only a block clears it, so later starts
             // reuse it.
-            if (recType == 1 || recType == 2 || recType == 3) {
+            if (recType == ChronoParams.EVENT_START_SIG || recType == ChronoParams.EVENT_START_LINE || recType == ChronoParams.EVENT_FIRST_LAP) {
                 ri.Num = awaitingNum;
                 ri.Class = awaitingClass;
             }
@@ -86,12 +86,12 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
             raceItems.add(ri);
             Collections.sort(raceItems, raceItemComparator);
             // find who passed the gate
-            if ( recType == 0 || recType == 4 ) {
+            if ( recType == ChronoParams.EVENT_COMMON || recType == ChronoParams.EVENT_PLAP ) {
                 // let's load start sequence...
                 find_seq(raceItems.indexOf(ri));
             } else {
                 compile_seq(-1);
-                if (recType == 2)
+                if (recType == ChronoParams.EVENT_START_LINE)
                     find_start_sig(raceItems.indexOf(ri));
             }
             recalculateHits();
@@ -114,11 +114,11 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
         // never enter the queue.
         for ( int startIndex = 0; startIndex < raceItems.size(); startIndex++ ) {
             RaceItem ri = raceItems.get(startIndex);
-            if ( ( ri.Event == 3 || ri.Event == 1 ) && ri.Num != 0 ) {
+            if ( ( ri.Event == ChronoParams.EVENT_FIRST_LAP || ri.Event == ChronoParams.EVENT_START_SIG ) && ri.Num != 0 ) {
                 startFifo.add(ri);
             }
             // finish or premature start
-            if ( ri.Event == 0 || ri.Event == 5 ) {
+            if ( ri.Event == ChronoParams.EVENT_COMMON || ri.Event == ChronoParams.EVENT_FAIL ) {
                 // drop this car!
                 // find it...
                 for ( RaceItem ri2 : startFifo ) {
@@ -174,7 +174,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
         // set this in the last hit (and the one before it)
         if ( raceItems.size() > 0 ) {
             RaceItem ri = raceItems.get(raceItems.size()-1);
-            if ( ri.Event == 3 && ri.Num == 0 ) {
+            if ( ri.Event == ChronoParams.EVENT_FIRST_LAP && ri.Num == 0 ) {
                 ri.Num = num;
                 ri.Class = cls;
 
@@ -185,7 +185,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 // number once a block has used it.
                 num = 0;
             }
-            if ( ri.Event == 1 && ri.Num == 0 ) {
+            if ( ri.Event == ChronoParams.EVENT_START_SIG && ri.Num == 0 ) {
                 ri.Num = num;
                 ri.Class = cls;
 
@@ -193,7 +193,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 // start, so both get the number.
                 if (raceItems.size() >= 2) {
                     ri = raceItems.get(raceItems.size()-2);
-                    if ( ri.Event == 2 && ri.Num == 0 ) {
+                    if ( ri.Event == ChronoParams.EVENT_START_LINE && ri.Num == 0 ) {
                         ri.Num = num;
                         ri.Class = cls;
                         num = 0;
@@ -204,13 +204,13 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 saveToFile();
                 result = 1;
             }
-            if ( ri.Event == 2 && ri.Num == 0 ) {
+            if ( ri.Event == ChronoParams.EVENT_START_LINE && ri.Num == 0 ) {
                 ri.Num = num;
                 ri.Class = cls;
 
                 if (raceItems.size() >= 2) {
                     RaceItem ri2 = raceItems.get(raceItems.size()-2);
-                    if ( ri2.Event == 1 && ri2.Num == 0 ) {
+                    if ( ri2.Event == ChronoParams.EVENT_START_SIG && ri2.Num == 0 ) {
                         ri2.Num = num;
                         ri2.Class = cls;
                         num = 0;

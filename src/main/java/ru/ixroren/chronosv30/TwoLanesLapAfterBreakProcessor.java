@@ -26,7 +26,7 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
         } else if( (mux == 1 || mux == 2 || mux == 4 || mux == 5) && data==0 ) { //left button
             TwoLanesHit aHit = new TwoLanesHit();
             aHit.lane = 0;
-            aHit.Event = -1;
+            aHit.Event = ChronoParams.EVENT_UNKNOWN;
             aHit.Timestamp = t;
             if( DriveType != 0 ) {
                 aRRec.LeftHits.add(aHit);
@@ -36,7 +36,7 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
 
             if( aRRec.LeftNum == 0 ) { // трасса слепая?
                 aHit.lane = 1;
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
                 aHit.Timestamp = t;
                 aRRec.RightHits.add(aHit);
                 resort(aRRec, 1);
@@ -44,24 +44,24 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
             }
             if( aRRec.LeftHits.size() == 0 ) {
                 if( ma.useStartLight.isChecked() ) {
-                    aHit.Event = 2;
+                    aHit.Event = ChronoParams.EVENT_START_LINE;
                     lightStartLeft = -1;
                 }
                 else {
-                    aHit.Event = 3;
+                    aHit.Event = ChronoParams.EVENT_FIRST_LAP;
                     freeStartLeft = -1;
                 }
             } else {
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
             }
             aHit.Timestamp = t;
             TwoLanesHit preHit = null;
             if( aRRec.LeftHits.size() > 0 ) {
                 preHit = aRRec.LeftHits.get(aRRec.LeftHits.size() - 1);
-                if( preHit.Event == 2 || preHit.Event == 3)
-                    aHit.Event = 4;
+                if( preHit.Event == ChronoParams.EVENT_START_LINE || preHit.Event == ChronoParams.EVENT_FIRST_LAP)
+                    aHit.Event = ChronoParams.EVENT_PLAP;
             }
-            if( preHit == null || preHit.Event == 2 || preHit.Event == 3 ) {
+            if( preHit == null || preHit.Event == ChronoParams.EVENT_START_LINE || preHit.Event == ChronoParams.EVENT_FIRST_LAP ) {
                 if( aRRec.LeftHits.size() < 3) {
                     aRRec.LeftHits.add(aHit);
                     resort(aRRec, 1);
@@ -78,7 +78,7 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
         } else if ((mux == 1 || mux == 2 || mux == 4 || mux == 5) && data == 2) {
             TwoLanesHit aHit = new TwoLanesHit();
             aHit.lane = 1;
-            aHit.Event = -1;
+            aHit.Event = ChronoParams.EVENT_UNKNOWN;
             aHit.Timestamp = t;
             if( DriveType != 0 ) {
                 aRRec.RightHits.add(aHit);
@@ -88,7 +88,7 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
 
             if (aRRec.RightNum == 0) { // трасса слепая?
 
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
                 aHit.lane = 0;
                 aHit.Timestamp = t;
                 aRRec.LeftHits.add(aHit);
@@ -98,26 +98,26 @@ public class TwoLanesLapAfterBreakProcessor extends TwoLanesLapBreakProcessor{
             TwoLanesHit preHit = null;
             if( aRRec.RightHits.size() == 0 ) {
                 if( ma.useStartLight.isChecked() ) {
-                    aHit.Event = 2;
+                    aHit.Event = ChronoParams.EVENT_START_LINE;
                     lightStartRight = -1;
                 }
                 else {
-                    aHit.Event = 3;
+                    aHit.Event = ChronoParams.EVENT_FIRST_LAP;
                     freeStartRight = -1;
                 }
 
             }
             else {
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
             }
             freeStartRight = -1;
             aHit.Timestamp = t;
             if( aRRec.RightHits.size() > 0 ) {
                 preHit = aRRec.RightHits.get(aRRec.RightHits.size() - 1);
-                if( preHit.Event == 2 || preHit.Event == 3)
-                    aHit.Event = 4;
+                if( preHit.Event == ChronoParams.EVENT_START_LINE || preHit.Event == ChronoParams.EVENT_FIRST_LAP)
+                    aHit.Event = ChronoParams.EVENT_PLAP;
             }
-            if( preHit == null || preHit.Event == 2 || preHit.Event == 3 ) {
+            if( preHit == null || preHit.Event == ChronoParams.EVENT_START_LINE || preHit.Event == ChronoParams.EVENT_FIRST_LAP ) {
                 if( aRRec.RightHits.size() < 3 ) {
                     aRRec.RightHits.add(aHit);
                     resort(aRRec, 1);

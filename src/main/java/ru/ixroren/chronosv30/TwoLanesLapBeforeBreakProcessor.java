@@ -24,22 +24,22 @@ public class TwoLanesLapBeforeBreakProcessor extends TwoLanesLapBreakProcessor{
             if( currentRace.LeftNum != 0 ) { // трасса не слепая?
                 if (currentRace.LeftHits.size() == 0) {
                     if (freeStartLeft == 1) {
-                        aHit.Event = 3;
+                        aHit.Event = ChronoParams.EVENT_FIRST_LAP;
                         freeStartLeft = -1;
                         currentRace.LeftHits.add(aHit);
                     } else if (lightStartLeft == 1) {
-                        aHit.Event = 2;
+                        aHit.Event = ChronoParams.EVENT_START_LINE;
                         lightStartLeft = -1;
                         currentRace.LeftHits.add(aHit);
                     }
                 } else {
                     if( currentRace.RightNum == 0) {
-                        aHit.Event = 4;
+                        aHit.Event = ChronoParams.EVENT_PLAP;
                         currentRace.LeftHits.add(aHit);
                     }
                 }
             } else {
-                aHit.Event = 4;
+                aHit.Event = ChronoParams.EVENT_PLAP;
                 aHit.lane = 1;
                 currentRace.RightHits.add(aHit);
             }
@@ -55,27 +55,27 @@ public class TwoLanesLapBeforeBreakProcessor extends TwoLanesLapBreakProcessor{
             if( currentRace.RightNum != 0 ) {// трасса не слепая?
                 if (currentRace.RightHits.size() == 0) {
                     if (freeStartRight == 1) {
-                        aHit.Event = 3;
+                        aHit.Event = ChronoParams.EVENT_FIRST_LAP;
                         freeStartRight = -1;
                         currentRace.RightHits.add(aHit);
                     } else if (lightStartRight == 1) {
-                        aHit.Event = 2;
+                        aHit.Event = ChronoParams.EVENT_START_LINE;
                         lightStartRight = -1;
                         currentRace.RightHits.add(aHit);
                     }
                 } else {
-                    if( currentRace.RightHits.get(currentRace.RightHits.size() - 1).Event != 4 ) {
-                        aHit.Event = 4;
+                    if( currentRace.RightHits.get(currentRace.RightHits.size() - 1).Event != ChronoParams.EVENT_PLAP ) {
+                        aHit.Event = ChronoParams.EVENT_PLAP;
                         aHit.lane = 0;
                         currentRace.LeftHits.add(aHit);
                     }
                     else {
-                        aHit.Event = 0;
+                        aHit.Event = ChronoParams.EVENT_COMMON;
                         currentRace.RightHits.add(aHit);
                     }
                 }
             } else {
-                aHit.Event = 4;
+                aHit.Event = ChronoParams.EVENT_PLAP;
                 aHit.lane = 0;
                 currentRace.LeftHits.add(aHit);
             }
@@ -88,7 +88,7 @@ public class TwoLanesLapBeforeBreakProcessor extends TwoLanesLapBreakProcessor{
             {
                 TwoLanesHit aHit = new TwoLanesHit();
                 aHit.lane = 0;
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
                 aHit.Timestamp = t;
                 currentRace.LeftHits.add(aHit);
                 resort(currentRace, 1);
@@ -96,7 +96,7 @@ public class TwoLanesLapBeforeBreakProcessor extends TwoLanesLapBreakProcessor{
             } else {
                 TwoLanesHit aHit = new TwoLanesHit();
                 aHit.lane = 1;
-                aHit.Event = 0;
+                aHit.Event = ChronoParams.EVENT_COMMON;
                 aHit.Timestamp = t;
                 currentRace.RightHits.add(aHit);
                 resort(currentRace, 1);

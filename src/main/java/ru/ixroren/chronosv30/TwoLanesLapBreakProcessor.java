@@ -337,18 +337,18 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
         long ts_start = 0, ts_end = 0;
         TwoLanesHit _hit_ts = null;
 
-        // Only the first event 7 hit and the first event 0 hit count. If the finish is not later
-        // than the trap hit, the speed is 0 and the trap hit's result stays 0.
+        // Only the first EVENT_SPEED_TRAP hit and the first EVENT_COMMON hit count. If the finish
+        // is not later than the trap hit, the speed is 0 and the trap hit's result stays 0.
         for (int i = 0; i < hits.size(); i++) {
             TwoLanesHit hit = hits.get(i);
-            if (hit.Event == 7) { //расчитывать скорость по измерителю
+            if (hit.Event == ChronoParams.EVENT_SPEED_TRAP) { //расчитывать скорость по измерителю
                 if (ts_start == 0) {
                     ts_start = hit.Timestamp;
                     hit.result = 0; //чтоб не сработал Таймаут в результатах
                     _hit_ts = hit;
                 }
             }
-            if (hit.Event == 0) { //финишная отметка
+            if (hit.Event == ChronoParams.EVENT_COMMON) { //финишная отметка
                 if (ts_end == 0) ts_end = hit.Timestamp;
             }
         }
@@ -380,14 +380,15 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
         m2 = 0;
         TwoLanesHit _hit_60ft_ts = null;
 
-        // Only the first event 8 hit is used. m1 is the latest event 2 hit before it. Without one,
-        // the time is taken from the common start, and without that the result stays 0.
+        // Only the first EVENT_60FT hit is used. m1 is the latest EVENT_START_LINE hit before it.
+        // Without one, the time is taken from the common start, and without that the result stays
+        // 0.
         for (int i = 0; i < hits.size(); i++) {
             TwoLanesHit hit = hits.get(i);
-            if (hit.Event == 2) { //старт для нулей
+            if (hit.Event == ChronoParams.EVENT_START_LINE) { //старт для нулей
                 m1 = hit.Timestamp;
             }
-            if (hit.Event == 8) { //показывать время 60 футов
+            if (hit.Event == ChronoParams.EVENT_60FT) { //показывать время 60 футов
                 m2 = hit.Timestamp;
                 _hit_60ft_ts = hit;
                 hit.result = 0; //чтоб не сработал Таймаут в результатах
@@ -414,7 +415,7 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
 
         for (int i = hits.size() - 1; i >= 0; i--) {
             TwoLanesHit hit = hits.get(i);
-            if (hit.Event == 0) { //финишная отметка
+            if (hit.Event == ChronoParams.EVENT_COMMON) { //финишная отметка
                 long m1;
                 long m2;
                 m1 = 0;
@@ -423,40 +424,40 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
                 hit.startpenalty = 0;//для проверки суммируется ли стартовый пенальти
                 int find_idx = 0;
 
-                // The scan walks back from each finish hit (event 0) to the nearest earlier event
-                // 0 or event 3, whichever comes first. Event 2 hits passed on the way add their
-                // penalties to startpenalty. For example, a finish at 15000, a previous finish at
-                // 10000 and a penalty of 200 give a result of 5200.
+                // The scan walks back from each finish hit (EVENT_COMMON) to the nearest earlier
+                // EVENT_COMMON or EVENT_FIRST_LAP, whichever comes first. EVENT_START_LINE hits
+                // passed on the way add their penalties to startpenalty. For example, a finish at
+                // 15000, a previous finish at 10000 and a penalty of 200 give a result of 5200.
                 for (find_idx = i - 1; find_idx >= 0; find_idx--) {
                     TwoLanesHit findhit = hits.get(find_idx);
-                    if (findhit.Event == 0) { //финишная отметка
+                    if (findhit.Event == ChronoParams.EVENT_COMMON) { //финишная отметка
                         m1 = findhit.Timestamp;
-                        // When the lap runs from finish to finish, startpenalty is not added. It
-                        // is added only when the lap starts from an event 3 hit or from the common
-                        // start.
+                        // When the lap runs from finish to finish, startpenalty is not added. It is
+                        // added only when the lap starts from an EVENT_FIRST_LAP hit or from the
+                        // common start.
                         hit.result = m2 - m1 + hit.penalty; //чистое время, без штрафов на трассе
                         if(hit.prResult == 0)hit.prResult = hit.result;
-                        if (hit.result < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (hit.result < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                             best_lap = hit.result;
                         break;
-                    } else if (findhit.Event == 2 && hit.Event == 0) {
+                    } else if (findhit.Event == ChronoParams.EVENT_START_LINE && hit.Event == ChronoParams.EVENT_COMMON) {
                         hit.startpenalty += findhit.penalty;
                     }
 
-                    if (findhit.Event == 3) {
-                        if(hit.Event == 0)
+                    if (findhit.Event == ChronoParams.EVENT_FIRST_LAP) {
+                        if(hit.Event == ChronoParams.EVENT_COMMON)
                             hit.startpenalty += findhit.penalty; //добавляем к стартовому пенальти
                         m1 = findhit.Timestamp;
                         hit.result = m2 - m1 + hit.penalty + hit.startpenalty; //чистое время, без штрафов на трассе
                         if(hit.prResult == 0)hit.prResult = hit.result;
-                        if (hit.result < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (hit.result < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                             best_lap = hit.result;
                         break;
-                    } else if (hit.Event == 5) // если нашли начало круга, но не нашли конец, выходим
+                    } else if (hit.Event == ChronoParams.EVENT_FAIL) // если нашли начало круга, но не нашли конец, выходим
                         break;
                 }
-                // find_idx reaches -1 only when no earlier event 0 or event 3 exists. In that case
-                // the lap is timed from the common start, if one was recorded.
+                // find_idx reaches -1 only when no earlier EVENT_COMMON or EVENT_FIRST_LAP exists.
+                // In that case the lap is timed from the common start, if one was recorded.
                 if (find_idx == -1) { //не нашли старт старт круга
                     //но есть общий старт, считаем с него
 
@@ -465,13 +466,13 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
                         m1 = race.StartHitTimestamp;
                         m2 = hit.Timestamp;
                         long curLapTime = m2 - m1 + hit.penalty + hit.startpenalty; //добавляем к стартовому пенальти, если есть
-                        if (curLapTime < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (curLapTime < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                             best_lap = curLapTime;
                         hit.result = curLapTime;
                         if(hit.prResult == 0)hit.prResult = hit.result;
                     }
                 }
-            } else if (hit.Event == 2) { //считаем время реакции
+            } else if (hit.Event == ChronoParams.EVENT_START_LINE) { //считаем время реакции
                 long m1;
                 long m2;
                 m2 = 0;
@@ -508,7 +509,7 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
 
         for (int i = hits.size() - 1; i >= 0; i--) {
             TwoLanesHit hit = hits.get(i);
-            if (hit.Event == 0) { //финишная отметка
+            if (hit.Event == ChronoParams.EVENT_COMMON) { //финишная отметка
                 long m1;
                 long m2;
                 m1 = 0;
@@ -519,21 +520,21 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
 
                 for (find_idx = i - 1; find_idx >= 0; find_idx--) {
                     TwoLanesHit findhit = hits.get(find_idx);
-                    if (findhit.Event == 0) { //финишная отметка
+                    if (findhit.Event == ChronoParams.EVENT_COMMON) { //финишная отметка
                         m1 = findhit.Timestamp;
                         hit.result = m2 - m1 + hit.penalty; //чистое время, без штрафов на трассе
                         hit.clearResult = m2 - m1 + hit.penalty;
                         if(hit.prResult == 0)hit.prResult = hit.result;
-                        if (hit.clearResult < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (hit.clearResult < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                         {
                             best_lap = hit.clearResult;
                         }
                         break;
-                    } else if (findhit.Event == 2 && hit.Event == 0) {
+                    } else if (findhit.Event == ChronoParams.EVENT_START_LINE && hit.Event == ChronoParams.EVENT_COMMON) {
                         hit.startpenalty += findhit.penalty;
                         m1 = findhit.Timestamp;
                         hit.clearResult = m2 - m1 + hit.penalty;
-                        if (hit.clearResult < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (hit.clearResult < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                         {
                             best_lap = hit.clearResult;
                             hit.prResult = hit.clearResult;
@@ -541,17 +542,17 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
                         break;
                     }
 
-                    if (findhit.Event == 3) {
-                        if(hit.Event == 0)
+                    if (findhit.Event == ChronoParams.EVENT_FIRST_LAP) {
+                        if(hit.Event == ChronoParams.EVENT_COMMON)
                             hit.startpenalty += findhit.penalty; //добавляем к стартовому пенальти
                         m1 = findhit.Timestamp;
                         hit.result = m2 - m1 + hit.penalty + hit.startpenalty; //чистое время, без штрафов на трассе
                         hit.clearResult = hit.result;
                         if(hit.prResult == 0)  hit.prResult = hit.result;
-                        if (hit.clearResult < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (hit.clearResult < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                             best_lap = hit.clearResult;
                         break;
-                    } else if (hit.Event == 5) // если нашли начало круга, но не нашли конец, выходим
+                    } else if (hit.Event == ChronoParams.EVENT_FAIL) // если нашли начало круга, но не нашли конец, выходим
                         break;
                 }
                 if (find_idx == -1) { //не нашли старт старт круга
@@ -561,13 +562,13 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
                         m1 = race.StartHitTimestamp;
                         m2 = hit.Timestamp;
                         long curLapTime = m2 - m1 + hit.penalty + hit.startpenalty; //добавляем к стартовому пенальти, если есть
-                        if (curLapTime < best_lap && hit.Event != 4) //обрабатываем только не сошедших
+                        if (curLapTime < best_lap && hit.Event != ChronoParams.EVENT_PLAP) //обрабатываем только не сошедших
                             best_lap = curLapTime;
                         hit.result = curLapTime;
                         if(hit.prResult == 0)hit.prResult = hit.result;
                     }
                 }
-            } else if (hit.Event == 2) //считаем время реакции
+            } else if (hit.Event == ChronoParams.EVENT_START_LINE) //считаем время реакции
             {
                 long m1;
                 long m2;
@@ -633,7 +634,8 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
         race.LeftClearTime = (int) calculateBestClear(race.LeftHits, race);
         race.RightClearTime =  (int) calculateBestClear(race.RightHits, race);
 
-        // Speed runs last, since it overwrites the result of the event 7 hit with the speed value.
+        // Speed runs last, since it overwrites the result of the EVENT_SPEED_TRAP hit with the
+        // speed value.
         race.LeftSpeed = calculateSpeed(race.LeftHits);
         race.RightSpeed = calculateSpeed(race.RightHits);
 
@@ -666,19 +668,19 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
             // Channel number 0 is the left lane and 2 is the right lane; any other number is
             // ignored and 0 is returned. The light-start arm has priority over the free-start arm.
             // Each arm is used by a single hit and then reset to -1, so later hits on that lane
-            // are recorded as event 0.
+            // are recorded as EVENT_COMMON.
             if (ChannelNum == 0) { //левая
                 bh = new TwoLanesHit();
                 bh.lane = 0;
                 //определяем тип отметки, по умолчанию круг
                 if(lightStartLeft == 1){
-                    bh.Event = 2;
+                    bh.Event = ChronoParams.EVENT_START_LINE;
                     lightStartLeft = -1;
                 }else if(freeStartLeft == 1){
-                    bh.Event = 3;
+                    bh.Event = ChronoParams.EVENT_FIRST_LAP;
                     freeStartLeft = -1;
                 }else{
-                    bh.Event = 0;
+                    bh.Event = ChronoParams.EVENT_COMMON;
                 }
 
                 bh.Timestamp = ts_microseconds;
@@ -691,13 +693,13 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
                     bh.lane = 1;
                     //определяем тип отметки, по умолчанию круг
                     if(lightStartRight == 1){
-                        bh.Event = 2;
+                        bh.Event = ChronoParams.EVENT_START_LINE;
                         lightStartRight = -1;
                     }else if(freeStartRight == 1){
-                        bh.Event = 3;
+                        bh.Event = ChronoParams.EVENT_FIRST_LAP;
                         freeStartRight = -1;
                     }else{
-                        bh.Event = 0;
+                        bh.Event = ChronoParams.EVENT_COMMON;
                     }
                     freeStartRight = -1;
                     bh.Timestamp = ts_microseconds;
@@ -743,7 +745,7 @@ public class TwoLanesLapBreakProcessor extends HitsDataProcessor {
         }
 
         // Both lanes are armed for a free start and light start is disarmed, so the next hit on
-        // each lane becomes event 3.
+        // each lane becomes EVENT_FIRST_LAP.
         freeStartLeft = 1;
         freeStartRight = 1;
 

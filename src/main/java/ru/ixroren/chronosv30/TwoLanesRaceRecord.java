@@ -40,14 +40,14 @@ public class TwoLanesRaceRecord {
         int i;
         for(i = LeftHits.size() - 1; i >= 0 ; i--) {
             aHit = LeftHits.get(i);
-            if( aHit.Event == 0 ) {
+            if( aHit.Event == ChronoParams.EVENT_COMMON ) {
                 LeftResult = aHit.Timestamp;
                 break;
             }
         }
         for(i = RightHits.size() - 1; i >= 0 ; i--) {
             aHit = RightHits.get(i);
-            if( aHit.Event == 0 ) {
+            if( aHit.Event == ChronoParams.EVENT_COMMON ) {
                 RightResult = aHit.Timestamp;
                 break;
             }

@@ -118,42 +118,42 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
                         // A negative popupIndex means no row was captured when the menu opened, so
                         // event changes are skipped.
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 0);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_COMMON);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_fail: {
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 5);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_FAIL);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_frst:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 3);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_FIRST_LAP);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_stsig:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 1);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_START_SIG);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_stlin:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 2);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_START_LINE);
                             notifyDataSetChanged();
                         }
                         break;
                     }
                     case R.id.set_event_plap:{
                         if (popupIndex>=0){
-                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), 4);
+                            mainListAdapter.this.hitsCalc.changeEvent(processorIndex(popupIndex), ChronoParams.EVENT_PLAP);
                             notifyDataSetChanged();
                         }
                         break;
@@ -420,7 +420,7 @@ public class mainListAdapter extends BaseAdapter implements View.OnLongClickList
         if (items.size() > 0) {
             RaceItem ri_prev = items.get(items.size() - 1);
             RaceItem ri = new RaceItem();
-            ri.Event = 5;
+            ri.Event = ChronoParams.EVENT_FAIL;
             ri.HitTimestamp = ri_prev.HitTimestamp + 1;
             items.add(ri);
             selectLast();

@@ -542,9 +542,9 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         }
 
         TwoLanesHit hit =new TwoLanesHit();
-        // A failed attempt is event type 5. Its timestamp is one second after the lane's last hit,
+        // A failed attempt is EVENT_FAIL. Its timestamp is one second after the lane's last hit,
         // or after the start when the lane is empty.
-        hit.Event =5;
+        hit.Event =ChronoParams.EVENT_FAIL;
         if (selectedLane ==0)
         {
             hit.lane =0;
@@ -669,10 +669,10 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         }
         // Toggles only between event types 0 and 4. Other types keep their type, but the record is
         // still resorted.
-        if (hit.Event ==0)
-            hit.Event =4;
-        else if (hit.Event ==4)
-            hit.Event =0;
+        if (hit.Event ==ChronoParams.EVENT_COMMON)
+            hit.Event =ChronoParams.EVENT_PLAP;
+        else if (hit.Event ==ChronoParams.EVENT_PLAP)
+            hit.Event =ChronoParams.EVENT_COMMON;
         ((TwoLanesLapBreakProcessor) hitsCalc).resort(rec, 1);
         notifyDataSetChanged();
     }
@@ -711,20 +711,20 @@ public class mainListAdapterTwoLanes extends mainListAdapter
         String eText ="";
 
         // These labelled values are shown only in MODE_DRAG.
-        if ((hit.Event ==0)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
+        if ((hit.Event ==ChronoParams.EVENT_COMMON)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="ET:  "+ChronoParams.formatDragResult(hit.clearResult);
-        else if ((hit.Event ==2)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
+        else if ((hit.Event ==ChronoParams.EVENT_START_LINE)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="RT:  "+ChronoParams.formatRT((int)hit.result);
-        else if ((hit.Event ==7)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
+        else if ((hit.Event ==ChronoParams.EVENT_SPEED_TRAP)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="SP:  "+ChronoParams.formatSpeed(hit.result);
-        else if ((hit.Event ==8)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
+        else if ((hit.Event ==ChronoParams.EVENT_60FT)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
             eText ="60FT:"+ChronoParams.formatRT((int)hit.result);
         ((TextView)root.findViewById(R.id.hitText)).setText(eText);
         String neweText="";
         // Speed events (7) show speed unchanged. Every other event shows prResult with the penalty
         // subtracted.
         if (mAct.raceMode ==ChronoParams.MODE_DRAG)
-            if (hit.Event ==7)
+            if (hit.Event ==ChronoParams.EVENT_SPEED_TRAP)
                 neweText =ChronoParams.formatSpeed(hit.result);
             else
                 neweText =ChronoParams.formatDragResult(hit.prResult-hit.penalty);
