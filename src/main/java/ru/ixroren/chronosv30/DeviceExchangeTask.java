@@ -525,7 +525,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         queToSend(b, -1);
     }
 
-    public void setDetectorTimeout(int t, int mac) {
+    public void setDetectorTimeout(int timeout, int mac) {
         byte[] b = new byte[15];
         java.util.Arrays.fill(b, (byte)0);
         b[0] = (byte)0xAA;
@@ -533,8 +533,8 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[2] = 0;
         b[3] = (byte)mac;
         b[4] = ChronoParams.SETBLOCKTIMEOUT;
-        b[5] = (byte)(t & 0xFF);
-        b[6] = (byte)(t >> 8 & 0xFF);
+        b[5] = (byte)(timeout & 0xFF);
+        b[6] = (byte)(timeout >> 8 & 0xFF);
         b[7] = 0;
 
         b[11] = 1;
@@ -545,15 +545,15 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
 
     }
 
-    public void sendStartCountdown(int ms, int msgId, int a1, int a2) {
+    public void sendStartCountdown(int ms, int msgId, int command, int proStart) {
         byte[] b = new byte[15];
         java.util.Arrays.fill(b, (byte)0);
         b[0] = (byte)0xAA;
         b[1] = (byte)0x55;
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
-        b[4] = (byte)(a1 & 0xFF);
-        b[5] = (byte)(a2 & 0xFF);
+        b[4] = (byte)(command & 0xFF);
+        b[5] = (byte)(proStart & 0xFF);
 
         b[7] = (byte)(ms & 0xFF);
         b[8] = (byte)((ms >> 8) & 0xFF);
@@ -662,7 +662,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         prepareResendCounter = 10;
     }
 
-    public void sendDisplayWinner(int p, int msgId, int s, ScoreboardController sc) {
+    public void sendDisplayWinner(int lane, int msgId, int invert, ScoreboardController sc) {
         byte[] b = new byte[15];
         java.util.Arrays.fill(b, (byte)0);
         b[0] = (byte)0xAA;
@@ -670,14 +670,14 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
         b[4] = ChronoParams.DISPWINNER;
-        b[5] = (byte)(p & 0xFF);
+        b[5] = (byte)(lane & 0xFF);
 
         b[13] = (byte)0xDE;
         b[14] = (byte)0xAD;
         queToSend(b, msgId);
-        if (s != 0)
-            p ^= 1;
-        sc.sendFlash(p);
+        if (invert != 0)
+            lane ^= 1;
+        sc.sendFlash(lane);
     }
 
     public void sendStartAck(int msgId) {
@@ -694,7 +694,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         queToSend(b, msgId);
     }
 
-    public void sendLineMask(int p, int msgId) {
+    public void sendLineMask(int mask, int msgId) {
         byte[] b = new byte[15];
         java.util.Arrays.fill(b, (byte)0);
         b[0] = (byte)0xAA;
@@ -702,7 +702,7 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
         b[4] = ChronoParams.XBEEMASKLINES;
-        b[5] = (byte)(p & 0xFF);
+        b[5] = (byte)(mask & 0xFF);
 
         b[13] = (byte)0xDE;
         b[14] = (byte)0xAD;
@@ -788,8 +788,8 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         }
     }
 
-    public void sendFlash(int e) {
-        lastFlash = String.format("FLASH:%d,5", e);
+    public void sendFlash(int lane) {
+        lastFlash = String.format("FLASH:%d,5", lane);
         DatagramPacket datagramPacket = new DatagramPacket(lastFlash.getBytes(), lastFlash.length(),
                 scoreboardAddress, scoreboardPort);
         if (txTask != null) {

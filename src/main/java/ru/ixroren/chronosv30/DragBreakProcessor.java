@@ -587,8 +587,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
         workbook.write();
         workbook.close();
 
-        String ffn = xlPathName;
-        File file = new File(ffn);
+        File file = new File(xlPathName);
         FileInputStream is = new FileInputStream(file);
         // The whole file is held in memory so it can be written to either destination below.
         int size = (int) file.length();
@@ -597,7 +596,7 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
         is.close();
 
 
-        Uri urif;
+        Uri uri;
 
         // From API 29 on, the copy goes into Downloads through MediaStore instead of a direct
         // path. Mode "wt" truncates the target.
@@ -608,8 +607,8 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.ms-excel");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
-            urif = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-            OutputStream fos = resolver.openOutputStream(urif, "wt");
+            uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
+            OutputStream fos = resolver.openOutputStream(uri, "wt");
             fos.write(buffer);
             fos.close();
 
@@ -623,12 +622,12 @@ public class DragBreakProcessor extends TwoLanesLapBreakProcessor {
             FileOutputStream os2 = new FileOutputStream(xlFile2);
             os2.write(buffer);
             os2.close();
-            urif = FilesProvider.uriFor(mAct, file);
+            uri = FilesProvider.uriFor(mAct, file);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Lets the viewer read the content Uri created above.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(urif, "application/vnd.ms-excel");
+        intent.setDataAndType(uri, "application/vnd.ms-excel");
         try {
             ma.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {

@@ -1348,28 +1348,25 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         }
 
         int lastStartTime = (int) nodesStatus[0].lastTimestamp;
-        int currentTime = 5;
-        int admTime;
+        int countdownCommand = ChronoParams.STARTCNTDWN;
 
         if(raceMode == ChronoParams.MODE_DRAG || raceMode == ChronoParams.MODE_TWO_LANES ||
            raceMode == ChronoParams.MODE_TWO_LANES_AFTER || raceMode == ChronoParams.MODE_TWO_LANES_BEFORE)
         {
-            // The countdown value sent to block 1 is 24 in the two-lane modes and 5 in the others.
-            // The ProStart flag is passed in both cases.
-            currentTime = 24;
-            admTime = useProStart;
+            // The two-lane modes send STARTCNTDWN2 to block 1 and the others STARTCNTDWN. The
+            // ProStart flag is passed in both cases.
+            countdownCommand = ChronoParams.STARTCNTDWN2;
         }
         else
         {
-            currentTime = 5;
-            admTime = useProStart;
+            countdownCommand = ChronoParams.STARTCNTDWN;
         }
 
         if(nodesStatus[2].lastTimestamp > lastStartTime)
             lastStartTime = (int) nodesStatus[2].lastTimestamp;
 
         // Sent to node 1. The countdown starts before the operator has typed a number.
-        deviceExchangeThread.sendStartCountdown(0, 1, currentTime, admTime);
+        deviceExchangeThread.sendStartCountdown(0, 1, countdownCommand, useProStart);
 
         if (dataProcessor.readyToStart == 0)
         {
