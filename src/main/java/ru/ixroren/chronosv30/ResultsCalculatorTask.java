@@ -438,15 +438,15 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 			trr.RightSpeed = 0.0f;
 			if (trr.LeftNum != 0)
 			{
-				int tmp2 = 0;
-				int tmp3 = 0;
+				int reactionTime = 0;
+				int speed = 0;
 				for (int i=0; i<trr.LeftHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.LeftHits.get(i);
-					// EVENT_START_LINE and EVENT_SPEED_TRAP values seen so far are carried onto each later
-					// EVENT_COMMON or EVENT_FAIL hit, so hit order matters.
-					if (tlh.Event == ChronoParams.EVENT_START_LINE) tmp2 = (int) tlh.result;
-					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) tmp3 = (int) tlh.result;
+					// EVENT_START_LINE and EVENT_SPEED_TRAP values seen so far are carried onto
+					// each later EVENT_COMMON or EVENT_FAIL hit, so hit order matters.
+					if (tlh.Event == ChronoParams.EVENT_START_LINE) reactionTime = (int) tlh.result;
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) speed = (int) tlh.result;
 					if ((tlh.Event == ChronoParams.EVENT_COMMON) || (tlh.Event == ChronoParams.EVENT_FAIL))
 					{
 						RaceItem ri = new RaceItem();
@@ -454,8 +454,8 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 						ri.Class = trr.LeftClass;
 						ri.Event = tlh.Event;
 						ri.HitTimestamp = tlh.Timestamp;
-						ri.ReactionTime = tmp2;
-						ri.Speed = tmp3;
+						ri.ReactionTime = reactionTime;
+						ri.Speed = speed;
 						// The raw result is used only when calcClearResult is 0 and a start hit
 						// was recorded. Otherwise clearResult fills both fields.
 						if ((globalApp.globalMainActivity.calcClearResult == 0) && (trr.StartHitTimestamp != 0))
@@ -477,13 +477,13 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 			}
 			if (trr.RightNum != 0)
 			{
-				int tmp2 = 0;
-				int tmp3 = 0;
+				int reactionTime = 0;
+				int speed = 0;
 				for (int i=0; i<trr.RightHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.RightHits.get(i);
-					if (tlh.Event == ChronoParams.EVENT_START_LINE) tmp2 = (int) tlh.result;
-					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) tmp3 = (int) tlh.result;
+					if (tlh.Event == ChronoParams.EVENT_START_LINE) reactionTime = (int) tlh.result;
+					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP) speed = (int) tlh.result;
 					if ((tlh.Event == ChronoParams.EVENT_COMMON) || (tlh.Event == ChronoParams.EVENT_FAIL))
 					{
 						RaceItem ri = new RaceItem();
@@ -491,8 +491,8 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 						ri.Class = trr.RightClass;
 						ri.Event = tlh.Event;
 						ri.HitTimestamp = tlh.Timestamp;
-						ri.ReactionTime = tmp2;
-						ri.Speed = tmp3;
+						ri.ReactionTime = reactionTime;
+						ri.Speed = speed;
 						if ((globalApp.globalMainActivity.calcClearResult == 0) && (trr.StartHitTimestamp != 0))
 						{
 							ri.DirtyResult = tlh.result;
@@ -513,54 +513,54 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 			// Calculate speeds
 			if (trr.LeftNum != 0)
 			{
-				long tmp = 0;
-				long tmp2 = 0;
+				long trapTime = 0;
+				long finishTime = 0;
 				TwoLanesHit spdRcdStart = null;
 				for (int i=0; i<trr.LeftHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.LeftHits.get(i);
 					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP)
 					{
-						tmp = tlh.Timestamp;
+						trapTime = tlh.Timestamp;
 						spdRcdStart = tlh;
 					}
 					if (tlh.Event == ChronoParams.EVENT_COMMON) 
 					{
-						tmp2 = tlh.Timestamp;
+						finishTime = tlh.Timestamp;
 						break;
 					}
 				}
-				// Uses the last EVENT_SPEED_TRAP before the first EVENT_COMMON. With metres and millisecond
-				// timestamps, 20 m over 800 ms gives 90 km/h, which is stored on the hit in tenths
-				// as 900.
-				if ((tmp2 != 0) && (tmp != 0))
+				// Uses the last EVENT_SPEED_TRAP before the first EVENT_COMMON. With metres and
+				// millisecond timestamps, 20 m over 800 ms gives 90 km/h, which is stored on the
+				// hit in tenths as 900.
+				if ((finishTime != 0) && (trapTime != 0))
 				{
-					trr.LeftSpeed = speedTrapDistance * 3600.0f / (tmp2 - tmp); // speed in km/h
+					trr.LeftSpeed = speedTrapDistance * 3600.0f / (finishTime - trapTime); // speed in km/h
 					spdRcdStart.result = (long) (trr.LeftSpeed * 10);
 				}
 			}
 			if (trr.RightNum != 0)
 			{
-				long tmp = 0;
-				long tmp2 = 0;
+				long trapTime = 0;
+				long finishTime = 0;
 				TwoLanesHit spdRcdStart = null;
 				for (int i=0; i<trr.RightHits.size(); i++)
 				{
 					TwoLanesHit tlh = trr.RightHits.get(i);
 					if (tlh.Event == ChronoParams.EVENT_SPEED_TRAP)
 					{
-						tmp = tlh.Timestamp;
+						trapTime = tlh.Timestamp;
 						spdRcdStart = tlh;
 					}
 					if (tlh.Event == ChronoParams.EVENT_COMMON) 
 					{
-						tmp2 = tlh.Timestamp;
+						finishTime = tlh.Timestamp;
 						break;
 					}
 				}
-				if ((tmp2 != 0) && (tmp != 0))
+				if ((finishTime != 0) && (trapTime != 0))
 				{
-					trr.RightSpeed = speedTrapDistance * 3600.0f / (tmp2 - tmp); // speed in km/h
+					trr.RightSpeed = speedTrapDistance * 3600.0f / (finishTime - trapTime); // speed in km/h
 					spdRcdStart.result = (long) (trr.RightSpeed * 10);
 				}
 			}
