@@ -203,7 +203,8 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
                         if (dataExchangeBlock.EventType == ChronoParams.PREPARESTART)
                             lastPreparedMessage = 0;
                     }
-                    if (dataExchangeBlock.SrcNodeId == 0xA || dataExchangeBlock.SrcNodeId == 0xB) {
+                    if (dataExchangeBlock.SrcNodeId == ScoreboardController.LEFT_NODE ||
+                            dataExchangeBlock.SrcNodeId == ScoreboardController.RIGHT_NODE) {
                         mainActivity.updateStateHandler.obtainMessage(ChronoParams.SCOREBOARD_PRESENT).sendToTarget();
                         scoreboardPresent = 1;
                         scoreboardPresentTs = System.currentTimeMillis();
@@ -591,10 +592,10 @@ public class DeviceExchangeTask extends AsyncTask<Void, ArrayDeque<DataExchangeB
         b[2] = 0;
         b[3] = (byte)(msgId & 0xFF);
         b[4] = eventCode;
-        if (msgId == 10)
+        if (msgId == ScoreboardController.LEFT_NODE)
             leftSendId += 2;
         else
-            if (msgId == 11)
+            if (msgId == ScoreboardController.RIGHT_NODE)
                 rightSendId += 2;
         int num;
         if (sd != null) {
