@@ -60,9 +60,9 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
                             if( btSocket.isConnected() ) {
                                 socketOutputStream = btSocket.getOutputStream();
                                 socketInputStream = btSocket.getInputStream();
-                                printerState = 0x01;
+                                printerState = PRINTER_CONNECT;
                                 if( mHandler != null ){
-                                    mHandler.obtainMessage(PRINTER_STATE, 1, 0).sendToTarget();
+                                    mHandler.obtainMessage(PRINTER_STATE, PRINTER_CONNECT, 0).sendToTarget();
                                 }
                             }
                             break;
@@ -93,21 +93,21 @@ public class BluetoothPrinterThread extends AsyncTask<Void, Void, Void>
                 locHandler.obtainMessage(GET_PRINTER_STATUS, null).sendToTarget();
                 lastCheckTime = System.currentTimeMillis();
                 if( btSocket == null ) {
-                    if( printerState == 0x01 ){
+                    if( printerState == PRINTER_CONNECT ){
                         if( mHandler != null ){
-                            mHandler.obtainMessage(PRINTER_STATE, 2, 0).sendToTarget();
+                            mHandler.obtainMessage(PRINTER_STATE, PRINTER_DISCONNECT, 0).sendToTarget();
                         }
                     }
-                    printerState = 0x02;
+                    printerState = PRINTER_DISCONNECT;
                     connectPrinter();
                 }
                 else if( !btSocket.isConnected() ){
-                    if( printerState == 0x01 ){
+                    if( printerState == PRINTER_CONNECT ){
                         if( mHandler != null ){
-                            mHandler.obtainMessage(PRINTER_STATE, 2, 0).sendToTarget();
+                            mHandler.obtainMessage(PRINTER_STATE, PRINTER_DISCONNECT, 0).sendToTarget();
                         }
                     }
-                    printerState = 0x02;
+                    printerState = PRINTER_DISCONNECT;
                     connectPrinter();
                 }
                 else{

@@ -1640,19 +1640,19 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     class BTHandler extends Handler
     {
         /**
-         * Only PRINTER_STATE is handled. arg1 1 turns the printer lamp on, arg1 2 turns it off,
-         * and any other value is ignored.
+         * Only PRINTER_STATE is handled. arg1 PRINTER_CONNECT turns the printer lamp on,
+         * PRINTER_DISCONNECT turns it off, and any other value is ignored.
          */
         public void handleMessage(android.os.Message msg)
         {
             if(msg.what == BluetoothPrinterThread.PRINTER_STATE)
             {
-                if(msg.arg1 == 1)
+                if(msg.arg1 == BluetoothPrinterThread.PRINTER_CONNECT)
                 {
                     if(imgBTPrinter != null)
                         imgBTPrinter.setImageBitmap(bmpLedOn);
                 }
-                if(msg.arg1 == 2)
+                if(msg.arg1 == BluetoothPrinterThread.PRINTER_DISCONNECT)
                 {
                     if(imgBTPrinter != null)
                         imgBTPrinter.setImageBitmap(bmpLedOff);
