@@ -1916,9 +1916,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the results screen. RESULT_OK scrolls to the chosen entry, and any
-        // other result just refreshes the list.
-        if(requestCode == 0)
+        // RESULTS_SCREEN_RETURN is the results screen. RESULT_OK scrolls to the chosen entry, and
+        // any other result just refreshes the list.
+        if(requestCode == ChronoParams.RESULTS_SCREEN_RETURN)
         {
             if (resultCode == RESULT_OK)
             {
@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 intent.putExtra("eventName", eventName);
                 intent.putExtra("pathToEvent", pathToEvent);
                 intent.putExtra("calcClearMode", calcClearResult);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, ChronoParams.RESULTS_SCREEN_RETURN);
                 return true;
             }
             case R.id.open_event:

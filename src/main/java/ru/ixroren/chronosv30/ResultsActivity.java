@@ -92,8 +92,8 @@ public class ResultsActivity extends BaseActivity {
             }
         };
 
-        // calcClearMode 0 selects dirty time; any other value selects clear time.
-        if (getIntent().getExtras().getInt("calcClearMode") == 0)
+        // calcClearMode RESULTS_DIRTY selects dirty time; any other value selects clear time.
+        if (getIntent().getExtras().getInt("calcClearMode") == ChronoParams.RESULTS_DIRTY)
             ((RadioButton) findViewById(R.id.rbDirtyTime)).setChecked(true);
         else
             ((RadioButton) findViewById(R.id.rbClearTime)).setChecked(true);
@@ -135,11 +135,11 @@ public class ResultsActivity extends BaseActivity {
             case R.id.rbDirtyTime:
                 // The chosen mode is stored on the main activity, and the export below reads
                 // calcClearResult from there.
-                app.globalMainActivity.calcClearResult = 0;
+                app.globalMainActivity.calcClearResult = ChronoParams.RESULTS_DIRTY;
                 app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.REFRESH_RESULTS).sendToTarget();
                 break;
             case R.id.rbClearTime:
-                app.globalMainActivity.calcClearResult = 1;
+                app.globalMainActivity.calcClearResult = ChronoParams.RESULTS_CLEAR;
                 app.globalMainActivity.updateStateHandler.obtainMessage(ChronoParams.REFRESH_RESULTS).sendToTarget();
                 break;
             default:
@@ -238,7 +238,7 @@ public class ResultsActivity extends BaseActivity {
             excelSheet.mergeCells(3, 0, 3, 1);
             excelSheet.mergeCells(4, 0, 4, 1);
 
-            if (app.globalMainActivity.calcClearResult == 0)
+            if (app.globalMainActivity.calcClearResult == ChronoParams.RESULTS_DIRTY)
                 ChronoParams.addText(excelSheet, 5, 1, "ET+RT", defaultFormat);
             else
                 ChronoParams.addText(excelSheet, 5, 1, "ET", defaultFormat);
@@ -254,7 +254,7 @@ public class ResultsActivity extends BaseActivity {
                 ChronoParams.addText(excelSheet, i, baseRow, "Заезд " + Integer.toString((i - 5) / 3), defaultFormat);
                 excelSheet.mergeCells(i, baseRow, i + 2, baseRow);
 
-                if (app.globalMainActivity.calcClearResult != 0)
+                if (app.globalMainActivity.calcClearResult != ChronoParams.RESULTS_DIRTY)
                     ChronoParams.addText(excelSheet, i, baseRow + 1, "ET", defaultFormat);
                 else
                     ChronoParams.addText(excelSheet, i, baseRow + 1, "ET+RT", defaultFormat);

@@ -456,9 +456,9 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 						ri.HitTimestamp = tlh.Timestamp;
 						ri.ReactionTime = reactionTime;
 						ri.Speed = speed;
-						// The raw result is used only when calcClearResult is 0 and a start hit
-						// was recorded. Otherwise clearResult fills both fields.
-						if ((globalApp.globalMainActivity.calcClearResult == 0) && (trr.StartHitTimestamp != 0))
+						// The raw result is used only when calcClearResult is RESULTS_DIRTY and a
+						// start hit was recorded. Otherwise clearResult fills both fields.
+						if ((globalApp.globalMainActivity.calcClearResult == ChronoParams.RESULTS_DIRTY) && (trr.StartHitTimestamp != 0))
 						{
 							ri.DirtyResult = tlh.result;
 							ri.PrResult = tlh.prResult;
@@ -493,7 +493,7 @@ public class ResultsCalculatorTask extends AsyncTask<Void, Void, Void>{
 						ri.HitTimestamp = tlh.Timestamp;
 						ri.ReactionTime = reactionTime;
 						ri.Speed = speed;
-						if ((globalApp.globalMainActivity.calcClearResult == 0) && (trr.StartHitTimestamp != 0))
+						if ((globalApp.globalMainActivity.calcClearResult == ChronoParams.RESULTS_DIRTY) && (trr.StartHitTimestamp != 0))
 						{
 							ri.DirtyResult = tlh.result;
 							ri.PrResult = tlh.prResult;
