@@ -21,7 +21,7 @@ import jxl.write.WriteException;
  */
 public class HitsDataProcessor {
     protected long lastStartTS = 0;
-    protected int startMode = 0;
+    protected int startMode = ChronoParams.START_NONE;
     SaveFileTask saveFileTask = null;
     public ArrayList<RaceItem> raceItems;
     public int readyToStart = 0;

@@ -32,7 +32,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         this.ma = ma;
 
         raceItems = new ArrayList<RaceItem>();
-        startMode = 0;
+        startMode = ChronoParams.START_NONE;
         // Orders records by HitTimestamp only. Every index-based step below (sequence replay, lap
         // search, deletion ranges) relies on raceItems staying sorted this way.
         raceItemComparator = new Comparator<RaceItem>() {
@@ -121,7 +121,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         ri.Class = newClass;
 
         // A sequence start passes its new number on to the light start right after it. This
-        // mirrors find_start_sig, which copies a preceding type 1 number into a light start.
+        // mirrors find_start_sig, which copies a preceding EVENT_START_SIG number into a light start.
         if (ri.Event == ChronoParams.EVENT_START_SIG) {
                 if (raceItems.indexOf(ri) < raceItems.size() - 1 && raceItems.get(raceItems.indexOf(ri) + 1).Event == ChronoParams.EVENT_START_LINE) {
                     RaceItem ri2 = raceItems.get(raceItems.indexOf(ri) + 1);
@@ -399,18 +399,18 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         }
     }
     /**
-     * Makes the next accepted finish-gate signal a light start (type 2). processBreakSignal then
-     * resets startMode to 0.
+     * Makes the next accepted finish-gate signal a light start (EVENT_START_LINE).
+     * processBreakSignal then resets startMode to START_NONE.
      */
     @Override
     public void startByLight() {
-        startMode = 2;
+        startMode = ChronoParams.START_SIGNAL;
     }
 
     @Override
     public void freeStart() {
         readyToStart = 1;
-        startMode = 1;
+        startMode = ChronoParams.START_FREE;
     }
 
     /**
@@ -544,7 +544,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
                 ma.ignore_reset = true;
                 cb_block.setChecked(false);
                 recType = ChronoParams.EVENT_FIRST_LAP;
-            } else if (startMode == 2) {
+            } else if (startMode == ChronoParams.START_SIGNAL) {
                 lastStartTS = rftime;
                 recType = ChronoParams.EVENT_START_LINE;
             } else {
@@ -553,7 +553,7 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
 
             // A light-start request covers one gate signal, whatever record type that signal
             // produced.
-            startMode = 0;
+            startMode = ChronoParams.START_NONE;
         }
 
         if (findRecord(recType, rftime)) {

@@ -53,7 +53,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
                 cb_block.setChecked(false);
                 // disallow finish after block
                 beforeBlock = 3;
-                startMode = 0;
+                startMode = ChronoParams.START_NONE;
             } else {
                 return 0;
             }
@@ -159,7 +159,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
     @Override
     public void startByLight() {
         beforeBlock = 0;
-        startMode = 2;
+        startMode = ChronoParams.START_SIGNAL;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SingleStartFinProcessor extends SingleLapSingleGateProcessor {
     @Override
     public void freeStart() {
         readyToStart = 1;
-        startMode = 1;
+        startMode = ChronoParams.START_FREE;
         beforeBlock = 0;
     }
 }
