@@ -121,7 +121,8 @@ public class SingleLapSingleGateProcessor extends HitsDataProcessor {
         ri.Class = newClass;
 
         // A sequence start passes its new number on to the light start right after it. This
-        // mirrors find_start_sig, which copies a preceding EVENT_START_SIG number into a light start.
+        // mirrors find_start_sig, which copies a preceding EVENT_START_SIG number into a light
+        // start.
         if (ri.Event == ChronoParams.EVENT_START_SIG) {
                 if (raceItems.indexOf(ri) < raceItems.size() - 1 && raceItems.get(raceItems.indexOf(ri) + 1).Event == ChronoParams.EVENT_START_LINE) {
                     RaceItem ri2 = raceItems.get(raceItems.indexOf(ri) + 1);
