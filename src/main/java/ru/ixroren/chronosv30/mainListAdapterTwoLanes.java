@@ -708,29 +708,29 @@ public class mainListAdapterTwoLanes extends mainListAdapter
             penText =String.format("\t(%+3d.%02d)\t\t", hit.penalty/1000, (Math.abs(hit.penalty)/10) %100);
         ((TextView)root.findViewById(R.id.hitPenalty)).setText(penText);
         ((TextView)root.findViewById(R.id.hitTimestamp)).setText(ChronoParams.timeFormatter.format(hitDate));
-        String eText ="";
+        String hitText ="";
 
         // These labelled values are shown only in MODE_DRAG.
         if ((hit.Event ==ChronoParams.EVENT_COMMON)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
-            eText ="ET:  "+ChronoParams.formatDragResult(hit.clearResult);
+            hitText ="ET:  "+ChronoParams.formatDragResult(hit.clearResult);
         else if ((hit.Event ==ChronoParams.EVENT_START_LINE)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
-            eText ="RT:  "+ChronoParams.formatRT((int)hit.result);
+            hitText ="RT:  "+ChronoParams.formatRT((int)hit.result);
         else if ((hit.Event ==ChronoParams.EVENT_SPEED_TRAP)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
-            eText ="SP:  "+ChronoParams.formatSpeed(hit.result);
+            hitText ="SP:  "+ChronoParams.formatSpeed(hit.result);
         else if ((hit.Event ==ChronoParams.EVENT_60FT)&&(mAct.raceMode ==ChronoParams.MODE_DRAG))
-            eText ="60FT:"+ChronoParams.formatRT((int)hit.result);
-        ((TextView)root.findViewById(R.id.hitText)).setText(eText);
-        String neweText="";
-        // Speed events (7) show speed unchanged. Every other event shows prResult with the penalty
-        // subtracted.
+            hitText ="60FT:"+ChronoParams.formatRT((int)hit.result);
+        ((TextView)root.findViewById(R.id.hitText)).setText(hitText);
+        String resultText="";
+        // EVENT_SPEED_TRAP hits show speed unchanged. Every other event shows prResult with the
+        // penalty subtracted.
         if (mAct.raceMode ==ChronoParams.MODE_DRAG)
             if (hit.Event ==ChronoParams.EVENT_SPEED_TRAP)
-                neweText =ChronoParams.formatSpeed(hit.result);
+                resultText =ChronoParams.formatSpeed(hit.result);
             else
-                neweText =ChronoParams.formatDragResult(hit.prResult-hit.penalty);
+                resultText =ChronoParams.formatDragResult(hit.prResult-hit.penalty);
         else
-            neweText =ChronoParams.formatResult(hit.prResult-hit.penalty);
-        ((TextView)root.findViewById(R.id.hitResult)).setText(neweText);
+            resultText =ChronoParams.formatResult(hit.prResult-hit.penalty);
+        ((TextView)root.findViewById(R.id.hitResult)).setText(resultText);
     }
     protected void resetHighlight()
     {
